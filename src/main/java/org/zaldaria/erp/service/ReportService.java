@@ -238,8 +238,8 @@ public class ReportService extends CommonService<ReportMapper, Map> {
             Map<String, Object> reporter = ReportHelper.readAsReport(folder, id);
             tableName = MapUtils.getString(reporter, "table");
             primaryKey = MapUtils.getString(reporter, "primaryKey");
-            Map<String, Object> externalSchema = MapUtils.getMap(reporter, "externalSchema");
-            excelMap = MapUtils.getMap(externalSchema, "excel");
+            Map<String, Object> externalSchema = Utilities.castMap(reporter.get("externalSchema"), String.class, Object.class);
+            excelMap = Utilities.castMap(externalSchema.get("excel"), String.class, Object.class);
             schemas = (List<Map<String, Object>>) reporter.get("schemas");
             sqlCaps = (ArrayList<String>) reporter.get("sqlCaps");
             if (reporter.containsKey("options")) {
