@@ -65,10 +65,10 @@ public class ProductService extends CommonService<ProductMapper, ProductEntity>{
 	 * belongs to.
 	 */
 	public ProductEntity getProductByVendorNumber(String vendor_number, String project_key) {
-		return baseMapper.getProductByVendorNumber(vendor_number, project_key);
+		return baseMapper.getProductByVendorNumber(project_key, vendor_number);
 	}
 
 	public ProductEntity getProductByCustomerItemNumber(String customer_item_number, String project_key) {
-		return baseMapper.getProductByCustomerItemNumber(customer_item_number, project_key);
+		return baseMapper.getProductByCustomerItemNumber(project_key, customer_item_number);
 	}
 }
