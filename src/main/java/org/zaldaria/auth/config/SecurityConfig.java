@@ -6,6 +6,8 @@
  */
 package org.zaldaria.auth.config;
 
+import jakarta.servlet.DispatcherType;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -45,6 +47,9 @@ public class SecurityConfig {
         http.csrf(csrf -> csrf.disable())
                 .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .authorizeHttpRequests(auth -> {
+                    // The Mono bodies the controllers return finish in an async dispatch, which was
+                    // already authorized on its way in; errors are answered as they are.
+                    auth.dispatcherTypeMatchers(DispatcherType.ASYNC, DispatcherType.ERROR).permitAll();
                     auth.requestMatchers(OPEN_PATHS).permitAll();
                     if (showApiDoc) {
                         auth.requestMatchers(API_DOC_PATHS).permitAll();
