@@ -136,10 +136,8 @@ public class UserController extends ControllerBase {
     
     @RequestMapping(value = "/captcha", method = RequestMethod.GET)
     public ResponseEntity<Mono<Object>> verifyCode(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String mimeType = "image/png";
         response.setHeader("Pragma", "no-cache");
         response.setHeader("Cache-Control", "no-cache");
-        response.setContentType(mimeType);
         Map<String, String> data = captchaService.generateCaptcha();
         return ResponseEntity.status(HttpStatus.OK).body(Mono.just(buildSuccessResult(data)));
     }

@@ -1,0 +1,71 @@
+package org.zaldaria;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.RequestBuilder;
+
+/**
+ * Runs the whole server against the local PostgreSQL of application.yml, with an install
+ * directory in a temporary folder that holds the schema as the first-run script. Requests go
+ * through the real security filters; answers given as Mono are awaited.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+public abstract class ApiTestBase {
+    protected static final String ADMIN = "admin";
+    protected static final String PASSWORD = "secret1";
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    @Autowired
+    protected MockMvc mvc;
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    @DynamicPropertySource
+    static void installDir(DynamicPropertyRegistry registry) throws Exception {
+        Path dir = Files.createTempDirectory("erp-test");
+        Files.createDirectories(dir.resolve("config/sql"));
+        Files.copy(Path.of("src/main/resources/db/schema.sql"), dir.resolve("config/sql/init-script.sql"));
+        registry.add("app.install-dir", dir::toString);
+    }
+
+    protected MvcResult call(RequestBuilder request) throws Exception {
+        MvcResult result = mvc.perform(request).andReturn();
+        return result.getRequest().isAsyncStarted() ? mvc.perform(asyncDispatch(result)).andReturn() : result;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> body(MvcResult result) throws Exception {
+        return JSON.readValue(result.getResponse().getContentAsString(), Map.class);
+    }
+
+    protected Map<String, Object> postJson(String url, Object content, String token) throws Exception {
+        return body(call(post(url).contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + token)
+                .content(JSON.writeValueAsString(content))));
+    }
+
+    /** Sets up the administrator on first run, then logs in as it and gives the access token. */
+    protected String login() throws Exception {
+        if (jdbc.queryForObject("select count(*) from cl_auth_user", Integer.class) == 0) {
+            call(post("/api/auth/initialize").contentType(MediaType.APPLICATION_JSON)
+                    .content(JSON.writeValueAsString(Map.of("username", ADMIN, "password", PASSWORD))));
+        }
+        return (String) postJson("/api/auth/login", Map.of("username", ADMIN, "password", PASSWORD), "").get("access_token");
+    }
+}

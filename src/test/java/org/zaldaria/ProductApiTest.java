@@ -1,0 +1,55 @@
+package org.zaldaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockMultipartFile;
+
+class ProductApiTest extends ApiTestBase {
+
+    @Test
+    void saveImportAndFilteredPage() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        for (String number : new String[] {"A100", "B200"}) {
+            assertEquals(true, postJson("/api/product/save", Map.of("project_key", project, "vendor_number", number, "name", "n" + number), token).get("data"));
+        }
+        assertEquals("Product Number already exists.", postJson("/api/product/save", Map.of("project_key", project, "vendor_number", "A100"), token).get("message"));
+        assertEquals("Product Number cannot be empty.", postJson("/api/product/save", Map.of("project_key", project), token).get("message"));
+
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Part");
+            Row row = sheet.createRow(1);
+            row.createCell(0).setCellValue("A300");
+            workbook.write(xlsx);
+        }
+        Map<String, Object> imported = body(call(multipart("/api/product/import")
+                .file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
+                .param("projectKey", project).param("columnMap", "{\"vendor_number\":\"Part\"}")
+                .header("Authorization", "Bearer " + token)));
+        assertEquals("success", ((Map<?, ?>) imported.get("data")).get("upload_status"));
+        assertEquals(3, ((List<?>) body(call(get("/api/product/list").param("project_key", project)
+                .header("Authorization", "Bearer " + token))).get("data")).size());
+
+        Map<?, ?> page = (Map<?, ?>) postJson("/api/product/page", Map.of(
+                "pagination", Map.of("current", 1, "pageSize", 1),
+                "criterias", List.of(Map.of("column", "projectKey", "type", "string", "operator", "=", "value", project, "condition", "and")),
+                "orders", List.of(Map.of("column", "vendor_number", "order", "asc"))), token).get("data");
+        assertEquals(3, page.get("total"));
+        assertEquals("A100", ((Map<?, ?>) ((List<?>) page.get("records")).get(0)).get("vendor_number"));
+        assertEquals("Invalid order type. order:up", postJson("/api/product/page",
+                Map.of("orders", List.of(Map.of("column", "name", "order", "up"))), token).get("message"));
+    }
+}
