@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockMultipartFile;
 class ProductApiTest extends ApiTestBase {
 
     @Test
-    void saveImportAndFilteredPage() throws Exception {
+    void saveImportFilteredPageAndReport() throws Exception {
         String token = login();
         String project = UUID.randomUUID().toString();
         for (String number : new String[] {"A100", "B200"}) {
@@ -49,6 +49,12 @@ class ProductApiTest extends ApiTestBase {
                 "orders", List.of(Map.of("column", "vendor_number", "order", "asc"))), token).get("data");
         assertEquals(3, page.get("total"));
         assertEquals("A100", ((Map<?, ?>) ((List<?>) page.get("records")).get(0)).get("vendor_number"));
+        assertEquals(400, body(call(multipart("/api/product/import").file(new MockMultipartFile("file", "p.exe", null, new byte[] {1}))
+                .param("projectKey", project).header("Authorization", "Bearer " + token))).get("code"));
+
+        Map<?, ?> report = (Map<?, ?>) postJson("/api/report/data/prod", Map.of("criterias", List.of(Map.of(
+                "column", "projectKey", "type", "string", "operator", "=", "value", project, "condition", "and"))), token).get("data");
+        assertEquals(3, report.get("total"));
         assertEquals("Invalid order type. order:up", postJson("/api/product/page",
                 Map.of("orders", List.of(Map.of("column", "name", "order", "up"))), token).get("message"));
     }
