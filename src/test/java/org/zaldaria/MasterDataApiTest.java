@@ -1,0 +1,26 @@
+package org.zaldaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class MasterDataApiTest extends ApiTestBase {
+
+    @Test
+    void optionsAndLocationsSaveAndPage() throws Exception {
+        String token = login();
+        String mark = UUID.randomUUID().toString();
+        for (String kind : new String[] {"option", "location"}) {
+            for (int i = 0; i < 2; i++) {
+                assertEquals(true, postJson("/api/" + kind + "/save", Map.of("code", "C" + i, "name", mark), token).get("success"));
+            }
+            Map<?, ?> page = (Map<?, ?>) postJson("/api/" + kind + "/page", Map.of("criterias", List.of(
+                    Map.of("column", "name", "type", "string", "operator", "=", "value", mark, "condition", "and"))), token).get("data");
+            assertEquals(2, page.get("total"));
+        }
+    }
+}
