@@ -100,7 +100,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
     public InventoryEntity getInventoryByVendorNumber(String vendor_number, String project_key) {
         // Callers treat a null result as "no inventory for this vendor number in this project" and
         // branch on it.
-        return baseMapper.getInventoryByVendorNumber(vendor_number, project_key);
+        return baseMapper.getInventoryByVendorNumber(project_key, vendor_number);
     }
 
     public void deleteProductAndInventory(Long inventory_id) {
@@ -153,8 +153,8 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
             productMapper.updateById(productEntity);
         }
         // 再查询库存信息
-        InventoryEntity inventoryEntity = baseMapper.getInventoryByVendorNumber(inventoryVo.getVendor_number(),
-                inventoryVo.getProject_key());
+        InventoryEntity inventoryEntity = baseMapper.getInventoryByVendorNumber(inventoryVo.getProject_key(),
+                inventoryVo.getVendor_number());
         if (null == inventoryEntity) {
             // A new inventory row always starts as "disable", whatever status the input held.
             inventoryVo.setStatus("disable");
@@ -327,7 +327,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
             }
             String vendor_number = productEntity.getVendor_number();
             // 查询库存信息
-            InventoryEntity inventoryEntity = baseMapper.getInventoryByVendorNumber(vendor_number, project_key);
+            InventoryEntity inventoryEntity = baseMapper.getInventoryByVendorNumber(project_key, vendor_number);
             // The product's vendor number must already have inventory; this path updates rows and
             // never creates them.
             if (null == inventoryEntity) {
