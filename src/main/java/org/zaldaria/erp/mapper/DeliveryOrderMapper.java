@@ -31,12 +31,12 @@ public interface DeliveryOrderMapper extends BaseMapperEx<DeliveryOrderEntity> {
     List<String> selectDeliveryTypeList(String key);
 
     @Select("SELECT t.* FROM cl_delivery_order t where t.project_key=#{project_key} AND t.serial_number=#{serial_number} ORDER BY t.create_at DESC LIMIT 1")
-    DeliveryOrderEntity selectBySerialNumber(String key, String number);
+    DeliveryOrderEntity selectBySerialNumber(String project_key, String serial_number);
 
     @Select("SELECT t.* FROM cl_delivery_order t where t.project_key=#{project_key} AND t.delivery_number=#{delivery_number} ORDER BY t.create_at DESC LIMIT 1")
-    DeliveryOrderEntity selectByDeliveryNumber(String key, String number);
+    DeliveryOrderEntity selectByDeliveryNumber(String project_key, String delivery_number);
 
     @Update("UPDATE cl_delivery_order SET status = #{status} WHERE delivery_id=#{delivery_id}")
-    void updateDeliveryStatus(Long id, String status);
+    void updateDeliveryStatus(Long delivery_id, String status);
 
 }

@@ -54,6 +54,6 @@ public interface DocumentOrderMapper extends BaseMapperEx<DocumentOrderEntity> {
     List<Map<String, Object>> selectOrderRecordError(String serial_number);
 
     @Insert("INSERT INTO cl_order_record (serial_number, document_number, business_number, message_code, message_zh, message_en, create_at) VALUES (#{serial_number}, #{document_number}, #{business_number}, #{message_code}, #{message_zh}, #{message_en}, LOCALTIMESTAMP(0))")
-    void insertOrderRecordList(String serialNumber, String documentNumber, String businessNumber, String messageCode, String messageZh, String messageEn);
+    void insertOrderRecordList(String serial_number, String document_number, String business_number, String message_code, String message_zh, String message_en);
 
 }

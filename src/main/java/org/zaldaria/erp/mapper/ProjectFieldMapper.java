@@ -19,7 +19,7 @@ public interface ProjectFieldMapper extends BaseMapperEx<Map<String, Object>> {
 
     @Select(" SELECT p.project_key, p.module_kind, p.category, p.schema, p.description, p.config FROM cl_project_field p " +
             "WHERE project_key=#{project_key} AND module_kind=#{module_kind} AND category=#{category} AND schema=#{schema} limit 1")
-    Map<String, Object> getProjectFieldInfo(String key, String module, String category, String schema);
+    Map<String, Object> getProjectFieldInfo(String project_key, String module_kind, String category, String schema);
 
     @Insert("INSERT into cl_project_field values(#{project_key}, #{module_kind}, #{category}, #{schema}, #{description}, #{config})")
     @Override
@@ -32,9 +32,9 @@ public interface ProjectFieldMapper extends BaseMapperEx<Map<String, Object>> {
     int updateConfigByKey(Map<String, Object> map);
 
     @Delete("DELETE FROM cl_project_field WHERE project_key=#{project_key} AND module_kind=#{module_kind}")
-    int deleteByModuleKindKey(String key, String module_kind);
+    int deleteByModuleKindKey(String project_key, String module_kind);
 
     @Delete("DELETE FROM cl_project_field WHERE project_key=#{project_key} AND module_kind=#{module_kind} AND category=#{category} AND schema=#{schema}")
-    int deleteBySchemaKey(String key, String module, String category, String schema);
+    int deleteBySchemaKey(String project_key, String module_kind, String category, String schema);
 
 }
