@@ -1,0 +1,35 @@
+package org.zaldaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class DeliveryOrderApiTest extends ApiTestBase {
+
+    @Test
+    void saveListChangeStatusAndRecords() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        String serial = "";
+        for (String number : new String[] {"PO1", "PO2"}) {
+            Map<?, ?> saved = (Map<?, ?>) postJson("/api/delivery/saveData", Map.of("project_key", project,
+                    "content", Map.of("purchase_order_number", number)), token).get("data");
+            assertEquals(number, saved.get("order_number"));
+            serial = (String) saved.get("serial_number");
+        }
+        assertEquals("Project KEY is required.", postJson("/api/delivery/page", Map.of(), token).get("message"));
+        assertEquals(2, ((Map<?, ?>) postJson("/api/delivery/page", Map.of("project_key", project), token).get("data")).get("total"));
+
+        postJson("/api/delivery/status/" + serial, Map.of("project_key", project, "status", "sent"), token);
+        Map<?, ?> info = (Map<?, ?>) body(call(get("/api/delivery/info/" + serial).param("project_key", project)
+                .header("Authorization", "Bearer " + token))).get("data");
+        assertEquals("sent", info.get("status"));
+        List<?> records = (List<?>) body(call(get("/api/order/record/" + serial).header("Authorization", "Bearer " + token))).get("data");
+        assertEquals(2, records.size());
+    }
+}
