@@ -43,6 +43,7 @@ public abstract class ApiTestBase {
         Files.createDirectories(dir.resolve("config/sql"));
         Files.copy(Path.of("src/main/resources/db/schema.sql"), dir.resolve("config/sql/init-script.sql"));
         Files.createDirectories(dir.resolve("config/report"));
+        Files.createDirectories(dir.resolve("edi/project/export-report"));
         Files.writeString(dir.resolve("config/report/prod.json"), "{\"id\":\"prod\",\"table\":\"cl_product\","
                 + "\"sql\":\"select project_key, vendor_number from cl_product\"}");
         registry.add("app.install-dir", dir::toString);
