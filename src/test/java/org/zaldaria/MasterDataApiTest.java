@@ -1,6 +1,7 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.List;
 import java.util.Map;
@@ -22,5 +23,17 @@ class MasterDataApiTest extends ApiTestBase {
                     Map.of("column", "name", "type", "string", "operator", "=", "value", mark, "condition", "and"))), token).get("data");
             assertEquals(2, page.get("total"));
         }
+    }
+
+    @Test
+    void projectFieldUpdateFindsItsRowByProjectAndModuleKind() throws Exception {
+        String token = login();
+        String key = UUID.randomUUID().toString();
+        for (String description : new String[] {"one", "two"}) {
+            postJson("/api/project/field/update/" + key, Map.of("module_kind", "order", "category", "c", "schema", "s", "description", description), token);
+        }
+        List<?> fields = (List<?>) body(call(get("/api/project/field/list/" + key).header("Authorization", "Bearer " + token))).get("data");
+        assertEquals(List.of("two"), fields.stream().map(field -> ((Map<?, ?>) field).get("description")).toList());
+        assertEquals("The module kind cannot be empty.", postJson("/api/project/field/update/" + key, Map.of("category", "c"), token).get("message"));
     }
 }
