@@ -36,4 +36,15 @@ class MasterDataApiTest extends ApiTestBase {
         assertEquals(List.of("two"), fields.stream().map(field -> ((Map<?, ?>) field).get("description")).toList());
         assertEquals("The module kind cannot be empty.", postJson("/api/project/field/update/" + key, Map.of("category", "c"), token).get("message"));
     }
+
+    @Test
+    void materialMappingSaveListsUnderItsProject() throws Exception {
+        String token = login();
+        String key = UUID.randomUUID().toString();
+        for (String item : new String[] {"IT1", "IT2"}) {
+            assertEquals(true, postJson("/api/material/mapping/save", Map.of("project_key", key, "item_number", item), token).get("success"));
+        }
+        assertEquals(2, ((List<?>) body(call(get("/api/material/mapping/list/" + key).header("Authorization", "Bearer " + token))).get("data")).size());
+        assertEquals("Failed to save product information.", postJson("/api/material/mapping/save", Map.of("item_number", "x"), token).get("message"));
+    }
 }

@@ -101,7 +101,7 @@ public class MaterialMappingController extends ControllerBase {
      * so a body without that key gets the fixed-message 500 reply. Missing item fields default to
      * "".
      */
-    @PreAuthorize("hasPermission('BASIC', ALL)")
+    @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @RequestMapping(value = "/save", method = RequestMethod.POST, produces = { "application/json" })
     public ResponseEntity<Mono<Object>> saveMaterialMapping(@RequestBody Map<String, Object> params) {
         try {
@@ -112,6 +112,7 @@ public class MaterialMappingController extends ControllerBase {
             }
 
             MaterialMappingEntity entity = new MaterialMappingEntity();
+            entity.setProject_key(project_key);
             entity.setItem_number(MapUtils.getString(params, "item_number", ""));
             entity.setItem_name(MapUtils.getString(params, "item_name", ""));
             entity.setCustomer_item_number(MapUtils.getString(params, "customer_item_number", ""));
@@ -133,7 +134,7 @@ public class MaterialMappingController extends ControllerBase {
      * touching the store. Every listed field is then overwritten, and keys absent from the body
      * become "".
      */
-    @PreAuthorize("hasPermission('BASIC', ALL)")
+    @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @RequestMapping(value = "/update/{id}", method = RequestMethod.POST, produces = { "application/json" })
     public ResponseEntity<Mono<Object>> updateMaterialMapping(@RequestBody Map<String, Object> params, @PathVariable final Long id) {
         try {
@@ -165,7 +166,7 @@ public class MaterialMappingController extends ControllerBase {
      * Deletes by id via POST, replying true on success and 500 with the exception message on
      * failure.
      */
-    @PreAuthorize("hasPermission('BASIC', ALL)")
+    @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @RequestMapping(value = "/delete/{id}", method = RequestMethod.POST, produces = { "application/json" })
     public ResponseEntity<Mono<Object>> deleteMaterialMapping(@PathVariable final Long id) {
         try {
