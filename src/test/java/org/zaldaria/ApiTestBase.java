@@ -1,6 +1,7 @@
 package org.zaldaria;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.nio.file.Files;
@@ -62,6 +63,10 @@ public abstract class ApiTestBase {
     protected Map<String, Object> postJson(String url, Object content, String token) throws Exception {
         return body(call(post(url).contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + token)
                 .content(JSON.writeValueAsString(content))));
+    }
+
+    protected Map<String, Object> getJson(String url, String token) throws Exception {
+        return body(call(get(url).header("Authorization", "Bearer " + token)));
     }
 
     /** Sets up the administrator on first run, then logs in as it and gives the access token. */

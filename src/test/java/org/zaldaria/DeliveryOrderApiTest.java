@@ -1,7 +1,6 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.List;
 import java.util.Map;
@@ -26,10 +25,9 @@ class DeliveryOrderApiTest extends ApiTestBase {
         assertEquals(2, ((Map<?, ?>) postJson("/api/delivery/page", Map.of("project_key", project), token).get("data")).get("total"));
 
         postJson("/api/delivery/status/" + serial, Map.of("project_key", project, "status", "sent"), token);
-        Map<?, ?> info = (Map<?, ?>) body(call(get("/api/delivery/info/" + serial).param("project_key", project)
-                .header("Authorization", "Bearer " + token))).get("data");
+        Map<?, ?> info = (Map<?, ?>) getJson("/api/delivery/info/" + serial + "?project_key=" + project, token).get("data");
         assertEquals("sent", info.get("status"));
-        List<?> records = (List<?>) body(call(get("/api/order/record/" + serial).header("Authorization", "Bearer " + token))).get("data");
+        List<?> records = (List<?>) getJson("/api/order/record/" + serial, token).get("data");
         assertEquals(2, records.size());
     }
 }

@@ -1,7 +1,6 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,7 @@ class InventoryApiTest extends ApiTestBase {
         Map<?, ?> page = (Map<?, ?>) postJson("/api/inventory/page", Map.of("criterias", List.of(Map.of(
                 "column", "t.projectKey", "type", "string", "operator", "=", "value", project, "condition", "and"))), token).get("data");
         assertEquals(2, page.get("total"));
-        List<?> records = (List<?>) body(call(get("/api/inventory/record/" + number).header("Authorization", "Bearer " + token))).get("data");
+        List<?> records = (List<?>) getJson("/api/inventory/record/" + number, token).get("data");
         assertEquals(1, records.size());
     }
 }

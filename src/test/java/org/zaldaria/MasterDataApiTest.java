@@ -1,7 +1,6 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,7 @@ class MasterDataApiTest extends ApiTestBase {
         for (String description : new String[] {"one", "two"}) {
             postJson("/api/project/field/update/" + key, Map.of("module_kind", "order", "category", "c", "schema", "s", "description", description), token);
         }
-        List<?> fields = (List<?>) body(call(get("/api/project/field/list/" + key).header("Authorization", "Bearer " + token))).get("data");
+        List<?> fields = (List<?>) getJson("/api/project/field/list/" + key, token).get("data");
         assertEquals(List.of("two"), fields.stream().map(field -> ((Map<?, ?>) field).get("description")).toList());
         assertEquals("The module kind cannot be empty.", postJson("/api/project/field/update/" + key, Map.of("category", "c"), token).get("message"));
     }
@@ -44,7 +43,7 @@ class MasterDataApiTest extends ApiTestBase {
         for (String item : new String[] {"IT1", "IT2"}) {
             assertEquals(true, postJson("/api/material/mapping/save", Map.of("project_key", key, "item_number", item), token).get("success"));
         }
-        assertEquals(2, ((List<?>) body(call(get("/api/material/mapping/list/" + key).header("Authorization", "Bearer " + token))).get("data")).size());
+        assertEquals(2, ((List<?>) getJson("/api/material/mapping/list/" + key, token).get("data")).size());
         assertEquals("Failed to save product information.", postJson("/api/material/mapping/save", Map.of("item_number", "x"), token).get("message"));
     }
 }

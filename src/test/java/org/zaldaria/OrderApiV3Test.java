@@ -1,7 +1,6 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.Map;
 import java.util.UUID;
@@ -23,6 +22,6 @@ class OrderApiV3Test extends ApiTestBase {
     }
 
     private Map<String, Object> v3(String path, String project, String token) throws Exception {
-        return body(call(get("/api/v3/file" + path).param("project_key", project).header("Authorization", "Bearer " + token)));
+        return getJson("/api/v3/file" + path + "?project_key=" + project, token);
     }
 }

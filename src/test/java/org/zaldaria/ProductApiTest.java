@@ -1,7 +1,6 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +39,7 @@ class ProductApiTest extends ApiTestBase {
                 .param("projectKey", project).param("columnMap", "{\"vendor_number\":\"Part\"}")
                 .header("Authorization", "Bearer " + token)));
         assertEquals("success", ((Map<?, ?>) imported.get("data")).get("upload_status"));
-        assertEquals(3, ((List<?>) body(call(get("/api/product/list").param("project_key", project)
-                .header("Authorization", "Bearer " + token))).get("data")).size());
+        assertEquals(3, ((List<?>) getJson("/api/product/list?project_key=" + project, token).get("data")).size());
 
         Map<?, ?> page = (Map<?, ?>) postJson("/api/product/page", Map.of(
                 "pagination", Map.of("current", 1, "pageSize", 1),
