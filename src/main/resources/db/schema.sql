@@ -58,7 +58,8 @@ CREATE TABLE IF NOT EXISTS cl_user_setting (
     setting_id SERIAL PRIMARY KEY,
     user_id INTEGER NOT NULL,
     name VARCHAR(255) NOT NULL,
-    payload TEXT
+    payload TEXT,
+    UNIQUE (user_id, name)
 );
 
 CREATE TABLE IF NOT EXISTS cl_product (

@@ -46,7 +46,8 @@ public abstract class ApiTestBase {
         Files.createDirectories(dir.resolve("config/report"));
         Files.createDirectories(dir.resolve("edi/project/export-report"));
         Files.writeString(dir.resolve("config/report/prod.json"), "{\"id\":\"prod\",\"table\":\"cl_product\","
-                + "\"sql\":\"select project_key, vendor_number from cl_product\"}");
+                + "\"sql\":\"select project_key, vendor_number from cl_product\",\"primaryKey\":\"project_key,vendor_number\","
+                + "\"schemas\":[{\"key\":\"vendor_number\",\"title\":\"Vendor\"}],\"externalSchema\":{}}");
         registry.add("app.install-dir", dir::toString);
     }
 
