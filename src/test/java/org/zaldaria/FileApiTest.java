@@ -1,0 +1,59 @@
+package org.zaldaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mock.web.MockMultipartFile;
+
+class FileApiTest extends ApiTestBase {
+
+    @Value("${app.install-dir}")
+    String installDir;
+
+    @Test
+    void attachmentIsStoredAndReadBack() throws Exception {
+        String token = login();
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            workbook.createSheet().createRow(0).createCell(0).setCellValue("Part");
+            workbook.write(xlsx);
+        }
+        Map<?, ?> uploaded = (Map<?, ?>) body(call(multipart("/api/file/upload/attachment/docs")
+                .file(new MockMultipartFile("file", "a.xlsx", null, xlsx.toByteArray())).param("projectKey", "P1")
+                .header("Authorization", "Bearer " + token))).get("data");
+        assertEquals("success", uploaded.get("upload_status"));
+        assertEquals(List.of(Map.of("0", "Part")), getJson("/api/file/action/excelData/" + uploaded.get("file_uuid"), token).get("data"));
+        assertEquals(400, body(call(multipart("/api/file/upload/attachment/docs").file(new MockMultipartFile("file", "a.exe", null, new byte[] {1}))
+                .param("projectKey", "P1").header("Authorization", "Bearer " + token))).get("code"));
+    }
+
+    @Test
+    void operateRequestsAreWrittenThenDelivered() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        Files.createDirectories(Path.of(installDir, "edi/project/operate"));
+        Path delivery = Files.createDirectories(Path.of(installDir, "edi/project/delivery"));
+        postJson("/api/project/config/updateConf/" + project, Map.of("config", "{\"operate-inbox-dir\":\"operate\"}"), token);
+
+        assertEquals(true, postJson("/api/file/action/request/operate", Map.of("project_key", project, "action_type", "send-asn",
+                "doc_serial_number", "D1,D2", "delivery_send", "true", "document_number", "DOC1"), token).get("data"));
+        assertTrue(Files.exists(Path.of(installDir, "edi/project/operate/D2.xml")));
+        String serial = jdbc.queryForObject("select max(serial_number) from cl_delivery_order where project_key = ?", String.class, project);
+
+        assertEquals(true, postJson("/api/file/action/delivery", Map.of("project_key", project, "action_type", "send-inv", "serial_number", serial), token).get("data"));
+        assertTrue(Files.readString(delivery.resolve("Order_" + serial + ".xml")).contains("<action_type>send-inv</action_type>"));
+        assertEquals("Please add delivery details.", postJson("/api/file/action/delivery",
+                Map.of("project_key", project, "action_type", "send-inv", "serial_number", "none"), token).get("message"));
+    }
+}
