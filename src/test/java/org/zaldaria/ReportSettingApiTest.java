@@ -3,20 +3,57 @@ package org.zaldaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Year;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 class ReportSettingApiTest extends ApiTestBase {
+
+    @Value("${report.schema}")
+    String reportSchemaDir;
+
+    @Test
+    void importRunsTheSchemaScriptOnEachValue() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        Files.writeString(Path.of(reportSchemaDir, "produp.json"), "{\"table\":\"cl_product\",\"options\":{\"validateInServer\":true},"
+                + "\"externalSchema\":{\"excel\":{}},\"schemas\":[{\"key\":\"project_key\"},{\"key\":\"vendor_number\","
+                + "\"validateExp\":\"return value.length > 2 ? {code: 0} : {code: 1, message: 'too short'};\"}]}");
+        assertEquals(2, ((Map<?, ?>) importRows(token, project, "V100", "V200").get("data")).get("count"));
+        assertEquals("Row: [3], Column: [vendor_number], Value: [V3]. too short", importRows(token, project, "V3").get("message"));
+        assertEquals(2, jdbc.queryForObject("select count(*) from cl_product where project_key = ?", Integer.class, project));
+    }
+
+    private Map<String, Object> importRows(String token, String project, String... numbers) throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = -2; i < numbers.length; i++) {
+                Row row = sheet.createRow(i + 2);
+                row.createCell(0).setCellValue(i < 0 ? "projectKey" : project);
+                row.createCell(1).setCellValue(i < 0 ? "vendorNumber" : numbers[i]);
+            }
+            workbook.write(xlsx);
+        }
+        return body(call(multipart("/api/report/data/produp/import").file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
+                .header("Authorization", "Bearer " + token)));
+    }
 
     @Test
     void exportSelectedRowsThenDownload() throws Exception {
