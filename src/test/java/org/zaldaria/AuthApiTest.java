@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 class AuthApiTest extends ApiTestBase {
 
@@ -37,5 +38,18 @@ class AuthApiTest extends ApiTestBase {
                 .header("Authorization", "Bearer " + token + "x")).getResponse().getStatus());
         assertEquals(401, call(post("/api/product/page").contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .getResponse().getStatus());
+    }
+
+    @Test
+    void passwordResetNeedsMatchingNewPasswords() throws Exception {
+        String token = login();
+        assertEquals("The new password does not match.", postJson("/api/auth/resetPassword",
+                Map.of("username", ADMIN, "password", PASSWORD, "newPassword", "a1", "reNewPassword", "a2"), token).get("message"));
+        postJson("/api/auth/resetPassword", Map.of("username", ADMIN, "password", PASSWORD, "newPassword", "secret2", "reNewPassword", "secret2"), token);
+        try {
+            assertNotNull(postJson("/api/auth/login", Map.of("username", ADMIN, "password", "secret2"), "").get("access_token"));
+        } finally {
+            jdbc.update("update cl_auth_account set password = ? where username = ?", new BCryptPasswordEncoder().encode(PASSWORD), ADMIN);
+        }
     }
 }
