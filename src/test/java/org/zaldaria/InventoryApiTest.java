@@ -1,12 +1,19 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.io.ByteArrayOutputStream;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockMultipartFile;
 
 class InventoryApiTest extends ApiTestBase {
 
@@ -29,5 +36,36 @@ class InventoryApiTest extends ApiTestBase {
         assertEquals(2, page.get("total"));
         List<?> records = (List<?>) getJson("/api/inventory/record/" + number, token).get("data");
         assertEquals(1, records.size());
+    }
+
+    @Test
+    void importAddsToTheSameProductThenBySku() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        assertEquals(200, call(post("/api/inventory/template/download").contentType("application/json").content("{}")
+                .header("Authorization", "Bearer " + token)).getResponse().getStatus());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("success", importRows(token, project, new String[] {"V1", "Bolt", "10", "SKU1", "U1", "EA", "1.5", "5", "2027-01-10"}).get("upload_status"));
+        }
+        assertEquals("success", importRows(token, project, new String[] {"SKU1", "5", "EA", "1.5"}).get("upload_status"));
+        assertEquals(1, jdbc.queryForObject("select count(*) from cl_product where project_key = ?", Integer.class, project));
+        assertEquals(25, jdbc.queryForObject("select quantity from cl_inventory where project_key = ?", Integer.class, project));
+        assertEquals("{unit_contain=,V2, quantity_number=,V2}", importRows(token, project,
+                new String[] {"V2", "Nut", "ten", "", "", "BOX", "1", "", ""}).get("error"));
+    }
+
+    private Map<?, ?> importRows(String token, String project, String[] cells) throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Row header = workbook.createSheet().createRow(0);
+            Row row = workbook.getSheetAt(0).createRow(1);
+            for (int i = 0; i < cells.length; i++) {
+                header.createCell(i).setCellValue("h" + i);
+                row.createCell(i).setCellValue(cells[i]);
+            }
+            workbook.write(xlsx);
+        }
+        return (Map<?, ?>) body(call(multipart("/api/inventory/import").file(new MockMultipartFile("file", "i.xlsx", null, xlsx.toByteArray()))
+                .param("projectKey", project).header("Authorization", "Bearer " + token))).get("data");
     }
 }

@@ -135,7 +135,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
      */
     public void insertProductAndInventory(ProductEntity productVo, InventoryEntity inventoryVo, String quantityFlag) {
         // 先查询产品信息，如果不存在，则新增产品信息
-        ProductEntity productEntity = productMapper.getProductByVendorNumber(productVo.getVendor_number(), productVo.getProject_key());
+        ProductEntity productEntity = productMapper.getProductByVendorNumber(productVo.getProject_key(), productVo.getVendor_number());
         if (null == productEntity) {
             // A new product gets both timestamps set here, since the mapper call sets none.
             productVo.setCreate_at(LocalDateTime.now());
@@ -320,7 +320,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
         for (List<String> line : data) {
             String sku_number = Utilities.getCollectionContent(line, 0);
             // 根据sku编号查询产品信息
-            ProductEntity productEntity = productMapper.getProductBySkuNumber(sku_number, project_key);
+            ProductEntity productEntity = productMapper.getProductBySkuNumber(project_key, sku_number);
             // The SKU must match a product in this project; otherwise the whole import stops.
             if (null == productEntity) {
                 throw new RuntimeException(String.format("[%s] 产品编号与SKU编号无法匹配，请检查报告内容。", sku_number));
