@@ -56,4 +56,20 @@ class FileApiTest extends ApiTestBase {
         assertEquals("Please add delivery details.", postJson("/api/file/action/delivery",
                 Map.of("project_key", project, "action_type", "send-inv", "serial_number", "none"), token).get("message"));
     }
+
+    @Test
+    void importedReportIsConfirmedIntoTheUploadInbox() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        Path inbox = Files.createDirectories(Path.of(installDir, "edi/project/upload-report"));
+        Map<?, ?> imported = (Map<?, ?>) body(call(multipart("/api/delivery/import-report")
+                .file(new MockMultipartFile("file", project + ".csv", null, "a,b".getBytes())).param("projectKey", project)
+                .header("Authorization", "Bearer " + token))).get("data");
+        assertEquals(1, jdbc.queryForObject("select count(*) from cl_order_record where serial_number = ?", Integer.class, imported.get("serial_number")));
+        assertEquals(true, postJson("/api/file/action/deliveryConfirm", Map.of("project_key", project, "action_type", "send-inv",
+                "serial_number", imported.get("serial_number")), token).get("data"));
+        assertTrue(Files.exists(inbox.resolve(project + ".csv")));
+        assertEquals("file_uuid is empty.", postJson("/api/file/action/deliveryConfirm", Map.of("project_key", project,
+                "action_type", "send-inv", "serial_number", "none"), token).get("message"));
+    }
 }
