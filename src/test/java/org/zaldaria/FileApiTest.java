@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.mock.web.MockMultipartFile;
@@ -24,13 +22,8 @@ class FileApiTest extends ApiTestBase {
     @Test
     void attachmentIsStoredAndReadBack() throws Exception {
         String token = login();
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            workbook.createSheet().createRow(0).createCell(0).setCellValue("Part");
-            workbook.write(xlsx);
-        }
         Map<?, ?> uploaded = (Map<?, ?>) body(call(multipart("/api/file/upload/attachment/docs")
-                .file(new MockMultipartFile("file", "a.xlsx", null, xlsx.toByteArray())).param("projectKey", "P1")
+                .file(new MockMultipartFile("file", "a.xlsx", null, xlsx(List.of(List.of("Part"))))).param("projectKey", "P1")
                 .header("Authorization", "Bearer " + token))).get("data");
         assertEquals("success", uploaded.get("upload_status"));
         assertEquals(List.of(Map.of("0", "Part")), getJson("/api/file/action/excelData/" + uploaded.get("file_uuid"), token).get("data"));

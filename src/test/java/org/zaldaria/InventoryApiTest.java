@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import java.io.ByteArrayOutputStream;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
@@ -55,17 +53,8 @@ class InventoryApiTest extends ApiTestBase {
     }
 
     private Map<?, ?> importRows(String token, String project, String[] cells) throws Exception {
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            Row header = workbook.createSheet().createRow(0);
-            Row row = workbook.getSheetAt(0).createRow(1);
-            for (int i = 0; i < cells.length; i++) {
-                header.createCell(i).setCellValue("h" + i);
-                row.createCell(i).setCellValue(cells[i]);
-            }
-            workbook.write(xlsx);
-        }
-        return (Map<?, ?>) body(call(multipart("/api/inventory/import").file(new MockMultipartFile("file", "i.xlsx", null, xlsx.toByteArray()))
+        List<String> header = IntStream.range(0, cells.length).mapToObj(i -> "h" + i).toList();
+        return (Map<?, ?>) body(call(multipart("/api/inventory/import").file(new MockMultipartFile("file", "i.xlsx", null, xlsx(List.of(header, List.of(cells)))))
                 .param("projectKey", project).header("Authorization", "Bearer " + token))).get("data");
     }
 }

@@ -3,14 +3,10 @@ package org.zaldaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
@@ -26,16 +22,8 @@ class ProductApiTest extends ApiTestBase {
         assertEquals("Product Number already exists.", postJson("/api/product/save", Map.of("project_key", project, "vendor_number", "A100"), token).get("message"));
         assertEquals("Product Number cannot be empty.", postJson("/api/product/save", Map.of("project_key", project), token).get("message"));
 
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("Part");
-            Row row = sheet.createRow(1);
-            row.createCell(0).setCellValue("A300");
-            workbook.write(xlsx);
-        }
         Map<String, Object> imported = body(call(multipart("/api/product/import")
-                .file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
+                .file(new MockMultipartFile("file", "p.xlsx", null, xlsx(List.of(List.of("Part"), List.of("A300")))))
                 .param("projectKey", project).param("columnMap", "{\"vendor_number\":\"Part\"}")
                 .header("Authorization", "Bearer " + token)));
         assertEquals("success", ((Map<?, ?>) imported.get("data")).get("upload_status"));

@@ -7,15 +7,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -41,17 +40,11 @@ class ReportSettingApiTest extends ApiTestBase {
     }
 
     private Map<String, Object> importRows(String token, String project, String... numbers) throws Exception {
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet();
-            for (int i = -2; i < numbers.length; i++) {
-                Row row = sheet.createRow(i + 2);
-                row.createCell(0).setCellValue(i < 0 ? "projectKey" : project);
-                row.createCell(1).setCellValue(i < 0 ? "vendorNumber" : numbers[i]);
-            }
-            workbook.write(xlsx);
+        List<List<String>> rows = new ArrayList<>(List.of(List.of("projectKey", "vendorNumber"), List.of("projectKey", "vendorNumber")));
+        for (String number : numbers) {
+            rows.add(List.of(project, number));
         }
-        return body(call(multipart("/api/report/data/produp/import").file(new MockMultipartFile("file", "p.xlsx", null, xlsx.toByteArray()))
+        return body(call(multipart("/api/report/data/produp/import").file(new MockMultipartFile("file", "p.xlsx", null, xlsx(rows)))
                 .header("Authorization", "Bearer " + token)));
     }
 
