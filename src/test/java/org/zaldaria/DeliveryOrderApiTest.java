@@ -29,5 +29,7 @@ class DeliveryOrderApiTest extends ApiTestBase {
         assertEquals("sent", info.get("status"));
         List<?> records = (List<?>) getJson("/api/order/record/" + serial, token).get("data");
         assertEquals(2, records.size());
+        assertEquals("new", ((Map<?, ?>) postJson("/api/delivery/save/S-" + project, Map.of("project_key", project,
+                "content", "{\"purchase_order_number\":\"PO3\"}"), token).get("data")).get("status"));
     }
 }

@@ -3,15 +3,19 @@ package org.zaldaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 
 class FileApiTest extends ApiTestBase {
@@ -64,5 +68,23 @@ class FileApiTest extends ApiTestBase {
         assertTrue(Files.exists(inbox.resolve(project + ".csv")));
         assertEquals("file_uuid is empty.", postJson("/api/file/action/deliveryConfirm", Map.of("project_key", project,
                 "action_type", "send-inv", "serial_number", "none"), token).get("message"));
+    }
+
+    @Test
+    void singleItemOrderIsExportedAndItsConfirmationRefusedOnceReceived() throws Exception {
+        String token = login();
+        String project = UUID.randomUUID().toString();
+        jdbc.update("insert into cl_document_order (serial_number, project_key, mapping_doc, status) values (?, ?, ?, 'RECEIVED')", project, project,
+                "<Order><Detail_Items><Detail_Item_Loop><Plan_Items><Plan_Item_Loop><Discrete_Quantity>4</Discrete_Quantity></Plan_Item_Loop>"
+                + "</Plan_Items></Detail_Item_Loop></Detail_Items></Order>");
+        byte[] sheet = call(post("/api/file/action/orders/unconfirmed").contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + token)
+                .content(JSON.writeValueAsString(Map.of("project_key", project, "action_type", "ack", "serial_identifier", "s", "ids", project))))
+                .getResponse().getContentAsByteArray();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(sheet))) {
+            assertEquals(4.0, workbook.getSheetAt(0).getRow(1).getCell(7).getNumericCellValue());
+        }
+        Map<?, ?> confirm = (Map<?, ?>) body(call(multipart("/api/file/action/order-batch-confirm").file(new MockMultipartFile("file", "o.xlsx", null,
+                xlsx(List.of(List.of("serial_number"), List.of(project))))).param("projectKey", project).header("Authorization", "Bearer " + token))).get("data");
+        assertEquals("The order has been confirmed. Please do not perform the same operation again.", confirm.get("error"));
     }
 }

@@ -30,7 +30,8 @@ class InventoryApiTest extends ApiTestBase {
                 "vendor_number", number + "-3", "name", "n", "quantity", "x"), token).get("message"));
 
         Map<?, ?> page = (Map<?, ?>) postJson("/api/inventory/page", Map.of("criterias", List.of(Map.of(
-                "column", "t.projectKey", "type", "string", "operator", "=", "value", project, "condition", "and"))), token).get("data");
+                "column", "t.projectKey", "type", "string", "operator", "=", "value", project, "condition", "and"),
+                Map.of("column", "t.quantity", "type", "number", "operator", ">=", "value", "30", "condition", "and"))), token).get("data");
         assertEquals(2, page.get("total"));
         List<?> records = (List<?>) getJson("/api/inventory/record/" + number, token).get("data");
         assertEquals(1, records.size());
@@ -45,7 +46,7 @@ class InventoryApiTest extends ApiTestBase {
         for (int i = 0; i < 2; i++) {
             assertEquals("success", importRows(token, project, new String[] {"V1", "Bolt", "10", "SKU1", "U1", "EA", "1.5", "5", "2027-01-10"}).get("upload_status"));
         }
-        assertEquals("success", importRows(token, project, new String[] {"SKU1", "5", "EA", "1.5"}).get("upload_status"));
+        assertEquals("success", importRows(token, project, new String[] {"SKU1", "5", "EA", "1.5", "2", "2027-02-01"}).get("upload_status"));
         assertEquals(1, jdbc.queryForObject("select count(*) from cl_product where project_key = ?", Integer.class, project));
         assertEquals(25, jdbc.queryForObject("select quantity from cl_inventory where project_key = ?", Integer.class, project));
         assertEquals("{unit_contain=,V2, quantity_number=,V2}", importRows(token, project,

@@ -33,14 +33,14 @@ class ReportSettingApiTest extends ApiTestBase {
         String project = UUID.randomUUID().toString();
         Files.writeString(Path.of(reportSchemaDir, "produp.json"), "{\"table\":\"cl_product\",\"options\":{\"validateInServer\":true},"
                 + "\"externalSchema\":{\"excel\":{}},\"schemas\":[{\"key\":\"project_key\"},{\"key\":\"vendor_number\","
-                + "\"validateExp\":\"return value.length > 2 ? {code: 0} : {code: 1, message: 'too short'};\"}]}");
+                + "\"validateExp\":\"return value.length > 2 ? {code: 0} : {code: 1, message: 'too short'};\"},{\"key\":\"name\",\"defaultValue\":\"none\"}]}");
         assertEquals(2, ((Map<?, ?>) importRows(token, project, "V100", "V200").get("data")).get("count"));
         assertEquals("Row: [3], Column: [vendor_number], Value: [V3]. too short", importRows(token, project, "V3").get("message"));
-        assertEquals(2, jdbc.queryForObject("select count(*) from cl_product where project_key = ?", Integer.class, project));
+        assertEquals(2, jdbc.queryForObject("select count(*) from cl_product where project_key = ? and name = 'none'", Integer.class, project));
     }
 
     private Map<String, Object> importRows(String token, String project, String... numbers) throws Exception {
-        List<List<String>> rows = new ArrayList<>(List.of(List.of("projectKey", "vendorNumber"), List.of("projectKey", "vendorNumber")));
+        List<List<String>> rows = new ArrayList<>(List.of(List.of("projectKey", "vendorNumber", "name"), List.of("projectKey", "vendorNumber", "name")));
         for (String number : numbers) {
             rows.add(List.of(project, number));
         }

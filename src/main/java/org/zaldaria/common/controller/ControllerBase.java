@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Hashtable;
@@ -284,30 +285,31 @@ public class ControllerBase {
                         throw new RuntimeException(String.format("The %s's operator %s doesn't support for %s.", columnName, criteria.getOperator(), criteria.getType()));
                 }
             } else if (TYPE_NUMBER.equals(criteria.getType())) {
+                BigDecimal value = Utilities.isNullOrEmpty(criteria.getValue()) ? null : new BigDecimal(criteria.getValue());
 
                 switch (criteria.getOperator()) {
                     case CRITERIA_EQ:
-                        queryWrapper.eq(columnName, criteria.getValue());
+                        queryWrapper.eq(columnName, value);
                         break;
 
                     case CRITERIA_NOT_EQ:
-                        queryWrapper.ne(columnName, criteria.getValue());
+                        queryWrapper.ne(columnName, value);
                         break;
 
                     case CRITERIA_EQUAL_GREATER:
-                        queryWrapper.ge(columnName, criteria.getValue());
+                        queryWrapper.ge(columnName, value);
                         break;
 
                     case CRITERIA_EQUAL_SMALLER:
-                        queryWrapper.le(columnName, criteria.getValue());
+                        queryWrapper.le(columnName, value);
                         break;
 
                     case CRITERIA_GREATER:
-                        queryWrapper.gt(columnName, criteria.getValue());
+                        queryWrapper.gt(columnName, value);
                         break;
 
                     case CRITERIA_SMALLER:
-                        queryWrapper.lt(columnName, criteria.getValue());
+                        queryWrapper.lt(columnName, value);
                         break;
 
                     case CRITERIA_EMPTY:

@@ -235,6 +235,8 @@ public class Utilities {
             for (Object item : items) {
                 result.add(castMap(item, keyType, valueType));
             }
+        } else if (value instanceof Map<?, ?>) {
+            result.add(castMap(value, keyType, valueType));
         }
         return result;
     }

@@ -273,6 +273,7 @@ public class DeliveryOrderController extends ControllerBase {
                 newEntity.setStatus("new");
 
                 deliveryOrderService.insert(newEntity);
+                entity = newEntity;
 
                 // 插入操作记录
                 documentOrderService.insertOrderRecordList(serial_number, document_number, record_business_number,

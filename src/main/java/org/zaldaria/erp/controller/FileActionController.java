@@ -600,9 +600,9 @@ public class FileActionController extends ControllerBase {
 
                 List<String> filterSerialNumberList = list.stream().map(DocumentOrderEntity::getSerial_number).toList();
 
-                // Keeps the rows whose serial value is not among those RECEIVED orders. The stream
-                // runs over all of fileData, header row included.
-                List<Map<String, Object>> filterData = fileData.stream().filter(entry -> !filterSerialNumberList.contains(MapUtils.getString(entry, serialNumberKey))).toList();
+                // Keeps the data rows whose serial value is not among those RECEIVED orders; the
+                // header row is not an order.
+                List<Map<String, Object>> filterData = fileData.stream().skip(1).filter(entry -> !filterSerialNumberList.contains(MapUtils.getString(entry, serialNumberKey))).toList();
 
                 // Failure is reported only when no row is left after the filter.
                 if (CollectionUtils.isEmpty(filterData)) {

@@ -244,7 +244,7 @@ public class InventoryController extends ControllerBase {
             List<List<String>> data = ExcelUtils.readExcelContentFile(localFile);
             if (CollectionUtils.isNotEmpty(data)) {
                 List<String> firstLine = data.get(0);
-                if (firstLine.size() > 5) {
+                if (firstLine.size() > 6) {
                     inventoryService.batchInsertInventory(data, project_key);
                 }else{
                     inventoryService.batchInsertInventoryBySkuNumber(data, project_key);

@@ -369,14 +369,14 @@ public class ReportService extends CommonService<ReportMapper, Map> {
                 String excelColumn = mapping.getKey(); // Chinese column name
                 String dbColumn = mapping.getValue(); // Database column name
                 Integer columnIndex = excelColumnIndexMap.get(excelColumn);
-                if (columnIndex != null && columnIndex < row.size()) {
+                if (columnIndex != null) {
                     String type = types[columnIndex];
                     List<Map<String, Object>> dropdownItems = new ArrayList<>();
                     if (Utilities.equalsIgnoreCase(type, "dropdown")) {
                         dropdownItems = confDropdownFields.get(dbColumn);
                     }
                     Object defValue = defaultValues.get(dbColumn);
-                    Object value = convertValue(row.get(columnIndex), type, defValue, dropdownItems);
+                    Object value = convertValue(columnIndex < row.size() ? row.get(columnIndex) : null, type, defValue, dropdownItems);
                     if (value != null) rowMap.put(dbColumn, value);
                     validateValues.put(dbColumn, value);
                 }
