@@ -21,6 +21,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
@@ -99,5 +100,24 @@ public abstract class ApiTestBase {
                     .content(JSON.writeValueAsString(Map.of("username", ADMIN, "password", PASSWORD))));
         }
         return (String) postJson("/api/auth/login", Map.of("username", ADMIN, "password", PASSWORD), "").get("access_token");
+    }
+
+    /** Adds the account name (password PASSWORD) in the one role given, which also gets the permissions, and gives its access token. */
+    protected String loginAs(String name, String role, String... permissions) throws Exception {
+        login();
+        jdbc.update("insert into cl_auth_role (id, name) select max(id) + 1, ? from cl_auth_role on conflict do nothing", role);
+        Integer roleId = jdbc.queryForObject("select id from cl_auth_role where name = ?", Integer.class, role);
+        for (String permission : permissions) {
+            jdbc.update("insert into cl_auth_permission (role_id, permission) select ?, ? where not exists "
+                    + "(select 1 from cl_auth_permission where role_id = ? and permission = ?)", roleId, permission, roleId, permission);
+        }
+        jdbc.update("delete from cl_auth_account where openid = ?", name);
+        jdbc.update("delete from cl_auth_user where openid = ?", name);
+        jdbc.update("insert into cl_auth_account (openid, username, password, type, enable) values (?, ?, ?, 'account', 1)",
+                name, name, new BCryptPasswordEncoder().encode(PASSWORD));
+        Integer userId = jdbc.queryForObject("insert into cl_auth_user (openid, nickname, type, active) values (?, ?, 'account', '1') returning id",
+                Integer.class, name, name);
+        jdbc.update("insert into cl_auth_user_role_relationship (user_id, role_id) values (?, ?)", userId, roleId);
+        return (String) postJson("/api/auth/login", Map.of("username", name, "password", PASSWORD), "").get("access_token");
     }
 }

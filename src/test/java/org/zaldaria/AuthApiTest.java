@@ -42,7 +42,15 @@ class AuthApiTest extends ApiTestBase {
 
     @Test
     void passwordResetNeedsMatchingNewPasswords() throws Exception {
+        String other = loginAs("resetter", "USER");
+        postJson("/api/auth/resetPassword", Map.of("username", ADMIN, "password", PASSWORD, "newPassword", "taken1", "reNewPassword", "taken1"), other);
+        for (int i = 0; i < 10; i++) {
+            postJson("/api/auth/resetPassword", Map.of("username", "resetter", "password", "guess" + i, "newPassword", "b1", "reNewPassword", "b1"), other);
+        }
+        assertEquals("Account locked, please try again in 10 minutes.", postJson("/api/auth/resetPassword",
+                Map.of("username", "resetter", "password", PASSWORD, "newPassword", "b1", "reNewPassword", "b1"), other).get("message"));
         String token = login();
+        assertNotNull(token);
         assertEquals("The new password does not match.", postJson("/api/auth/resetPassword",
                 Map.of("username", ADMIN, "password", PASSWORD, "newPassword", "a1", "reNewPassword", "a2"), token).get("message"));
         postJson("/api/auth/resetPassword", Map.of("username", ADMIN, "password", PASSWORD, "newPassword", "secret2", "reNewPassword", "secret2"), token);

@@ -1,6 +1,7 @@
 package org.zaldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -75,6 +76,10 @@ class ReportSettingApiTest extends ApiTestBase {
         assertEquals("New", ((Map<?, ?>) getJson("/api/setting/system", token).get("data")).get("customTitleEn"));
         assertEquals("New", ((Map<?, ?>) body(call(get("/api/setting/pub/info"))).get("data")).get("customTitleEn"));
         assertEquals("Setting name is required.", postJson("/api/setting/put/system?name=", Map.of("a", "b"), token).get("message"));
+        String user = loginAs("settings-user", "USER");
+        assertEquals("Access Denied", postJson("/api/setting/put/system?name=SYSTEM", Map.of("customTitleEn", "Other"), user).get("message"));
+        assertEquals(0, postJson("/api/setting/put/system?name=mine", Map.of("a", "b"), user).get("code"));
+        assertFalse(((Map<?, ?>) getJson("/api/setting/system", user).get("data")).containsKey("SYSTEM"));
     }
 
     @Test

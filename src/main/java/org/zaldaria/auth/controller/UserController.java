@@ -347,9 +347,15 @@ public class UserController extends ControllerBase {
     @RequestMapping(value = "/resetPassword", method = RequestMethod.POST)
     public Mono<Object> reset(@RequestBody ResetPassword resetPassword) {
         AuthUser userDetails = authUserService.getByName(resetPassword.getUsername());
-        if (userDetails != null) {
+        UserEntity account = userService.getCurrentUser();
+        // only the logged-in account's own password is reset, and failed tries count as failed logins
+        if (userDetails != null && account != null && userDetails.getOpenid().equals(account.getOpenid())) {
             if (!resetPassword.getNewPassword().equals(resetPassword.getReNewPassword())) {
                 return Mono.error(new Exception("The new password does not match."));
+            }
+            LoginAttempt attempt = loginCache.getIfPresent(resetPassword.getUsername());
+            if (attempt != null && attempt.isLocked()) {
+                return Mono.error(new Exception("Account locked, please try again in 10 minutes."));
             }
             if (this.bCryptPasswordEncoder.matches(resetPassword.getPassword(), userDetails.getPassword())) {
                 AuthUser user = new AuthUser();
@@ -360,6 +366,7 @@ public class UserController extends ControllerBase {
                 values.put("success", true);
                 return Mono.just(values);
             } else {
+                handleFailedAttempt(resetPassword.getUsername());
                 return Mono.error(new Exception(HttpStatus.INTERNAL_SERVER_ERROR.toString()));
             }
         } else {
@@ -373,6 +380,7 @@ public class UserController extends ControllerBase {
             throw new RuntimeException("The user name has exist.");
         }
         String username = userRegistrationObject.getUsername();
+        String email = username;
         if (Utils.getInstance().isEmail(username)) {
             username = StringUtils.substringBefore(username, "@");
             userRegistrationObject.setUsername(username);
@@ -386,7 +394,7 @@ public class UserController extends ControllerBase {
 
         UserEntity userEntity = new UserEntity();
         userEntity.setOpenid(userRegistrationObject.getUsername());
-        userEntity.setEmail(userRegistrationObject.getUsername());
+        userEntity.setEmail(email);
         userEntity.setNickname(userRegistrationObject.getUsername());
         userEntity.setType("account;email");
         userEntity.setActive("1");

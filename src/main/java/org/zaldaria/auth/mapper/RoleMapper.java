@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
 import java.util.List;
 
+import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
@@ -26,9 +27,9 @@ public interface RoleMapper extends BaseMapper<Role> {
     @Select("select * from cl_auth_role WHERE name = #{role}")
     Role getByName(String role);
 
-    @Update("DELETE FROM cl_auth_user_role_relationship where user_id = #{userId} AND role_id = (SELECT id FROM role WHERE name = #{role})")
+    @Update("DELETE FROM cl_auth_user_role_relationship where user_id = #{userId} AND role_id = (SELECT id FROM cl_auth_role WHERE name = #{role})")
     void deleteRole(int userId, String role);
 
-    @Update("UPDATE cl_auth_user_role_relationship SET user_id = #{userId}, role_id = (SELECT id FROM role WHERE name = #{role})")
+    @Insert("INSERT INTO cl_auth_user_role_relationship (user_id, role_id) VALUES (#{userId}, (SELECT id FROM cl_auth_role WHERE name = #{role}))")
     void addRole(int userId, String role);
 }

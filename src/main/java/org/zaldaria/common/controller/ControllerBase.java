@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -57,6 +58,8 @@ public class ControllerBase {
 
     public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     public static final DateTimeFormatter DATETIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    // a column name, optionally behind one table alias, such as vendor_number or t.projectKey
+    private static final Pattern COLUMN_NAME = Pattern.compile("[\\p{L}_][\\p{L}\\p{N}_]*(\\.[\\p{L}_][\\p{L}\\p{N}_]*)?");
 
     @Autowired
     private HttpServletRequest request;
@@ -92,12 +95,14 @@ public class ControllerBase {
     }
 
     protected <T> QueryWrapper<T> buildQueryWrapper(FilterRequest request, String tableAlias, Hashtable<String, List<String>> schemas) {
-        // Root level criteria with a column are built by buildMainQueryWrapper; groups are added as nested AND blocks.
+        // Root level criteria with a column are built once by buildMainQueryWrapper; groups are added to it as nested AND blocks.
         QueryWrapper<T> queryWrapper = new QueryWrapper<>();
         if (request.getCriterias() != null) {
+            if (request.getCriterias().stream().anyMatch(criteria -> StringUtils.isNotEmpty(criteria.getColumn()))) {
+                queryWrapper = buildMainQueryWrapper(request.getCriterias(), tableAlias, schemas);
+            }
             for (Criteria criteria : request.getCriterias()) {
                 if (StringUtils.isNotEmpty(criteria.getColumn())) {
-                    queryWrapper = buildMainQueryWrapper(request.getCriterias(), tableAlias, schemas);
                     continue;
                 }
                 // Only one level of grouped criteria is handled.
@@ -120,6 +125,7 @@ public class ControllerBase {
 
         if (request.getOrders() != null) {
             for (Order order : request.getOrders()) {
+                checkColumnName(order.getColumn());
                 if (Utilities.equalsIgnoreCase(order.getOrder(), ORDER_DESC)) {
                     queryWrapper.orderByDesc(order.getColumn());
                 } else if (Utilities.equalsIgnoreCase(order.getOrder(), ORDER_ASC)) {
@@ -197,6 +203,7 @@ public class ControllerBase {
         if (null == columnName) {
             return null;
         }
+        checkColumnName(columnName);
 
         if (schemas != null) {
             for (String alias : schemas.keySet()) {
@@ -346,9 +353,9 @@ public class ControllerBase {
                             break;
 
                         case CRITERIA_NOT_EQ:
-                            queryWrapper.lt(columnName, LocalDate.parse(dateTime.format(DATE_FORMATTER)));
-                            queryWrapper.or();
-                            queryWrapper.ge(columnName, LocalDate.parse(dateTime.plusDays(1).format(DATE_FORMATTER)));
+                            String dateColumn = columnName;
+                            queryWrapper.nested(dateWrapper -> dateWrapper.lt(dateColumn, LocalDate.parse(dateTime.format(DATE_FORMATTER)))
+                                    .or().ge(dateColumn, LocalDate.parse(dateTime.plusDays(1).format(DATE_FORMATTER))));
                             break;
 
                         case CRITERIA_EQUAL_GREATER:
@@ -376,5 +383,11 @@ public class ControllerBase {
         }
 
         return queryWrapper;
+    }
+
+    private static void checkColumnName(String columnName) {
+        if (columnName == null || !COLUMN_NAME.matcher(columnName).matches()) {
+            throw new RuntimeException("Invalid column name. column:" + columnName);
+        }
     }
 }

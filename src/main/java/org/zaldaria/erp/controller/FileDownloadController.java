@@ -88,6 +88,9 @@ public class FileDownloadController extends ControllerBase {
             }
 
             String fileName = serial_identifier + ".xml";
+            if (!Path.of(fileName).getFileName().toString().equals(fileName)) {
+                throw new RuntimeException("Invalid serial identifier.");
+            }
             fileService.doActionWrite(targetInbox.toString(), fileName, params);
 
             return ResponseEntity.status(HttpStatus.OK).body(Mono.just(buildSuccessResult(true)));
@@ -109,10 +112,14 @@ public class FileDownloadController extends ControllerBase {
             Map<String, Object> configMap = projectConfService.getConfigByKey(project_key);
             String _projectDir = fileService.getProjectRootDir(configMap);
             if (StringUtils.isNotEmpty(serial_identifier)) {
-                Path target = Path.of(_projectDir, "data", "temp", "archive", archive_folder, serial_identifier);
+                Path archive = Path.of(_projectDir, "data", "temp", "archive").normalize();
+                Path target = Path.of(archive.toString(), archive_folder, serial_identifier).normalize();
                 log.info(String.format("[downloadReport] Download file target path: %s.", target));
 
                 String downFileName = serial_identifier + "." + file_format;
+                if (!target.startsWith(archive) || !Path.of(downFileName).getFileName().toString().equals(downFileName)) {
+                    throw new RuntimeException("The file does not exist.");
+                }
 
                 String downFilePath = fileService.downloadFileForPath(target.toString(), downFileName);
                 FileUtil.downloadFileStream(response, downFilePath, downFileName);
@@ -142,9 +149,10 @@ public class FileDownloadController extends ControllerBase {
 
     private Resource loadFileAsResource(String file_path) {
         try {
-            Path filePath = Paths.get(file_path).toAbsolutePath().normalize();
+            Path root = Paths.get(appInstallDir).toAbsolutePath().normalize();
+            Path filePath = root.resolve(file_path).normalize();
             Resource resource = new UrlResource(filePath.toUri());
-            if (resource.exists()) {
+            if (filePath.startsWith(root) && resource.exists()) {
                 return resource;
             } else {
                 throw new RuntimeException("File not found " + filePath);
@@ -173,7 +181,7 @@ public class FileDownloadController extends ControllerBase {
             if (tempFolder == null || !tempFolder.exists() || !tempFolder.isDirectory()) {
                 throw new RuntimeException("Temporary folder is not available.");
             }
-            File templateFile = new File(tempFolder, fileName);
+            File templateFile = new File(tempFolder, FileUtil.safeFileName(fileName));
             log.info("Template template file path {}", templateFile.getAbsolutePath());
 
             ExcelUtils.createEmptyExcelFile(templateFile, sheetName, headers, columnWidth);

@@ -79,7 +79,7 @@ public class InventoryController extends ControllerBase {
         return ResponseEntity.status(HttpStatus.OK).body(Mono.just(buildSuccessResult(list)));
     }
 
-    @PreAuthorize("hasPermission('inventory', read)")
+    @PreAuthorize("hasPermission('inventory', write)")
     @RequestMapping(value = "/save", method = RequestMethod.POST, produces = "application/json")
     public ResponseEntity<Mono<Object>> saveProduct(@RequestBody Map<String, Object> params) {
         try {
@@ -92,7 +92,7 @@ public class InventoryController extends ControllerBase {
             if(null != inventoryInfo){
                 return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(),"Product Number already exists.")));
             }
-            return getMonoResponseEntity(params,"create");
+            return getMonoResponseEntity(params,"create", null);
         } catch (Exception ex) {
             log.error("saveProduct is failed.", ex);
             return  ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), "Failed to save product information.")));
@@ -110,7 +110,7 @@ public class InventoryController extends ControllerBase {
         }
     }
 
-    @PreAuthorize("hasPermission('inventory', read)")
+    @PreAuthorize("hasPermission('inventory', write)")
     @RequestMapping(value = "/update/{id}", method = RequestMethod.POST, produces = "application/json")
     public ResponseEntity<Mono<Object>> updateProduct(@RequestBody Map<String, Object> params,@PathVariable Long id) {
         try {
@@ -121,14 +121,14 @@ public class InventoryController extends ControllerBase {
                 return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(),"Product Number already exists.")));
             }
 
-            return getMonoResponseEntity(params,"update");
+            return getMonoResponseEntity(params,"update", id);
         } catch (Exception ex) {
             log.error("updateProduct is failed.", ex);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), ex.getMessage())));
         }
     }
 
-    private ResponseEntity<Mono<Object>> getMonoResponseEntity(Map<String, Object> params, String update) {
+    private ResponseEntity<Mono<Object>> getMonoResponseEntity(Map<String, Object> params, String update, Long inventory_id) {
         String vendor_number = MapUtils.getString(params, "vendor_number", "");
         String project_key = MapUtils.getString(params, "project_key", "");
         String name = MapUtils.getString(params, "name", "");
@@ -163,6 +163,7 @@ public class InventoryController extends ControllerBase {
         newProduct.setSku_number(MapUtils.getString(params, "sku_number", ""));
         newProduct.setUpc_number(MapUtils.getString(params, "upc_number", ""));
         InventoryEntity newInventory = new InventoryEntity();
+        newInventory.setInventory_id(inventory_id);
         newInventory.setVendor_number(vendor_number);
         newInventory.setProject_key(project_key);
         newInventory.setQuantity(MapUtils.getDoubleValue(params, "quantity"));
@@ -175,7 +176,7 @@ public class InventoryController extends ControllerBase {
         return ResponseEntity.status(HttpStatus.OK).body(Mono.just(buildSuccessResult(true)));
     }
 
-    @PreAuthorize("hasPermission('inventory', read)")
+    @PreAuthorize("hasPermission('inventory', write)")
     @RequestMapping(value = "/delete/{id}", method = RequestMethod.POST, produces = "application/json")
     public ResponseEntity<Mono<Object>> deleteProduct(@PathVariable Long id) {
         try {

@@ -185,10 +185,11 @@ public class ProductController extends ControllerBase {
     }
 
     /**
-     * Copies a request or spreadsheet row map onto the entity. Project key, vendor number and
-     * price are always written; each other string field is written unless its value equals
-     * Constants.NONE, which lets callers leave a stored value untouched. A key missing from the
-     * map is read as an empty string and compared to Constants.NONE like any other value.
+     * Copies a request or spreadsheet row map onto the entity. Project key and vendor number are
+     * always written, and price when given or not yet set; each other string field is written
+     * unless its value equals Constants.NONE, which lets callers leave a stored value untouched. A
+     * key missing from the map is read as an empty string and compared to Constants.NONE like any
+     * other value.
      */
     private void handleProductData(ProductEntity newProduct, Map<String, Object> params) {
         newProduct.setProject_key(MapUtils.getString(params, "project_key", ""));
@@ -201,10 +202,11 @@ public class ProductController extends ControllerBase {
         if (!Constants.NONE.equals(name))
             newProduct.setName(name);
 
-        // getDoubleValue yields 0.0 when the key is missing or cannot be converted, so an update
-        // whose map has no price sets the stored price to 0.0 rather than keeping it.
+        // getDoubleValue yields 0.0 when the key is missing or cannot be converted; a map with no
+        // price keeps a stored price, and a new product gets 0.0.
         Double price = MapUtils.getDoubleValue(params, "price");
-        newProduct.setPrice(price);
+        if (StringUtils.isNotEmpty(MapUtils.getString(params, "price", "")) || newProduct.getPrice() == null)
+            newProduct.setPrice(price);
 
         String size = MapUtils.getString(params, "size", "");
         if (!Constants.NONE.equals(size))

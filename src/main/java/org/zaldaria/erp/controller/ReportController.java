@@ -152,7 +152,7 @@ public class ReportController extends ControllerBase
             String saveLocation = MapUtils.getString(reportOptions, "saveLocationPath", "");
             if (FileUtil.isValidPath(saveLocation))
             {
-                String originalName = StringUtils.substringBeforeLast(original_filename, Constants.DOT);
+                String originalName = StringUtils.substringBeforeLast(FileUtil.safeFileName(original_filename), Constants.DOT);
                 String timestamp = Utilities.getCurrentDataTime("yyyyMMddHHmmssSSS");
                 String targetFileName = timestamp + Constants.UNDERLINE + uuid + Constants.DOT
                         + ext;

@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.zaldaria.auth.AuthRoles;
 import org.zaldaria.auth.model.UserEntity;
 import org.zaldaria.auth.service.ApplicationService;
 import org.zaldaria.auth.service.CryptoService;
@@ -26,6 +27,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -151,7 +153,8 @@ public class UserSettingController extends ControllerBase {
 
         try {
 
-            List<Map<String, Object>> settings = this.userSettingService.getUserSettingList(-1);
+            // the stored settings, LDAP's among them, are shown to administrators alone
+            List<Map<String, Object>> settings = isAdmin() ? this.userSettingService.getUserSettingList(-1) : List.of();
             for (Map<String, Object> setting : settings) {
                 String name = MapUtils.getString(setting, "name");
                 String payload = MapUtils.getString(setting, "payload");
@@ -169,7 +172,7 @@ public class UserSettingController extends ControllerBase {
             }
 
             // Load system settings from the database
-            java.util.List<org.zaldaria.auth.model.SystemEntity> sysSettings = this.applicationService.getAllSettings();
+            java.util.List<org.zaldaria.auth.model.SystemEntity> sysSettings = isAdmin() ? this.applicationService.getAllSettings() : List.of();
             sysSettings.forEach(sysSetting -> result.put(sysSetting.getSetting_key(), sysSetting.getSetting_value()));
 
             if (this.applicationService.checkUpgrade()) {
@@ -204,6 +207,9 @@ public class UserSettingController extends ControllerBase {
             int user_id = account.getId();
 
             if ("SYSTEM".equalsIgnoreCase(name)) {
+                if (!isAdmin()) {
+                    throw new Exception("Access Denied");
+                }
                 // Save each entry as a system setting
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     String key = entry.getKey();
@@ -246,6 +252,11 @@ public class UserSettingController extends ControllerBase {
                     .status(HttpStatus.OK)
                     .body(Mono.just(buildFailedResult(500, e.getMessage())));
         }
+    }
+
+    private boolean isAdmin() {
+        return SecurityContextHolder.getContext().getAuthentication().getAuthorities().stream()
+                .anyMatch(authority -> AuthRoles.ADMIN.equalsIgnoreCase(authority.getAuthority()));
     }
 
     public UserSettingController(final UserSettingService userSettingService,

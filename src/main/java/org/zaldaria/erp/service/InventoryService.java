@@ -134,8 +134,11 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
      * on an existing row "add" sums quantities while any other value replaces them.
      */
     public void insertProductAndInventory(ProductEntity productVo, InventoryEntity inventoryVo, String quantityFlag) {
+        // An update names its inventory row by id, so its vendor number may change.
+        InventoryEntity stored = null == inventoryVo.getInventory_id() ? null : baseMapper.selectById(inventoryVo.getInventory_id());
         // 先查询产品信息，如果不存在，则新增产品信息
-        ProductEntity productEntity = productMapper.getProductByVendorNumber(productVo.getProject_key(), productVo.getVendor_number());
+        ProductEntity productEntity = productMapper.getProductByVendorNumber(productVo.getProject_key(),
+                null == stored ? productVo.getVendor_number() : stored.getVendor_number());
         if (null == productEntity) {
             // A new product gets both timestamps set here, since the mapper call sets none.
             productVo.setCreate_at(LocalDateTime.now());
@@ -147,13 +150,14 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
             if (StringUtils.isNotEmpty(productVo.getName())) {
                 productEntity.setName(productVo.getName());
             }
+            productEntity.setVendor_number(productVo.getVendor_number());
             productEntity.setSku_number(productVo.getSku_number());
             productEntity.setUpc_number(productVo.getUpc_number());
             productEntity.setUpdate_at(LocalDateTime.now());
             productMapper.updateById(productEntity);
         }
         // 再查询库存信息
-        InventoryEntity inventoryEntity = baseMapper.getInventoryByVendorNumber(inventoryVo.getProject_key(),
+        InventoryEntity inventoryEntity = null != stored ? stored : baseMapper.getInventoryByVendorNumber(inventoryVo.getProject_key(),
                 inventoryVo.getVendor_number());
         if (null == inventoryEntity) {
             // A new inventory row always starts as "disable", whatever status the input held.
@@ -185,10 +189,13 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
         if ("add".equalsIgnoreCase(quantityFlag)) {
             quantity = inventoryEntity.getQuantity() + inventoryVo.getQuantity();
         }
+        inventoryEntity.setVendor_number(inventoryVo.getVendor_number());
         inventoryEntity.setQuantity(quantity);
-        // Upper-cased with the root locale to match the UNIT_TYPE codes; a null unit throws
-        // NullPointerException here.
-        inventoryEntity.setUnit(inventoryVo.getUnit().toUpperCase(Locale.ROOT));
+        // Upper-cased with the root locale to match the UNIT_TYPE codes; an empty unit keeps the
+        // stored one.
+        if (StringUtils.isNotEmpty(inventoryVo.getUnit())) {
+            inventoryEntity.setUnit(inventoryVo.getUnit().toUpperCase(Locale.ROOT));
+        }
         inventoryEntity.setPrice(inventoryVo.getPrice());
         // Price and next available quantity are always replaced; the date and status below change
         // only when given.
@@ -223,8 +230,8 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
         // Columns: 0 vendor number, 1 name, 2 quantity, 3 SKU, 4 UPC, 5 unit, 6 price (used for
         // both product and inventory), 7 next available quantity, 8 next available date.
         for (List<String> line : data) {
-            // A row's failure is logged here and never reaches the transactional boundary, so
-            // earlier rows stay written and later rows still run.
+            // A row's failure is logged and thrown on, so the whole import rolls back under
+            // rollbackFor.
             try {
                 String vendor_number = Utilities.getCollectionContent(line, 0);
                 String unit = Utilities.getCollectionContent(line, 5);
@@ -251,6 +258,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
                 insertProductAndInventory(newProduct, newInventory, "add");
             } catch (Exception e) {
                 log.error("batchInsertInventory execution failed.", e);
+                throw e;
             }
         }
     }
