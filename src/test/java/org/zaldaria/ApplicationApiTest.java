@@ -30,6 +30,11 @@ class ApplicationApiTest extends ApiTestBase {
             assertEquals(2, jdbc.queryForObject("select id from upgrade_probe", Integer.class));
             assertEquals("1.2", jdbc.queryForObject("select setting_value from cl_settings where setting_key = 'db_version'", String.class));
             assertEquals("The current version does not require an upgrade.", postJson("/api/application/script/upgrade", Map.of(), token).get("message"));
+            Path folder = Files.createDirectories(upgrade.resolve("upgrade_1.3.sql"));
+            Files.writeString(folder.resolve("a.sql"), "insert into upgrade_probe values (3);");
+            Files.writeString(folder.resolve("b.sql"), "insert into no_such_table values (3);");
+            postJson("/api/application/script/upgrade", Map.of(), token);
+            assertEquals(0, jdbc.queryForObject("select count(*) from upgrade_probe where id = 3", Integer.class));
         } finally {
             jdbc.update("drop table if exists upgrade_probe");
             jdbc.update("delete from cl_settings where setting_key = 'db_version'");

@@ -36,6 +36,22 @@ class FileApiTest extends ApiTestBase {
     }
 
     @Test
+    void exportRequestsAndShownFilesStayInsideTheirFolders() throws Exception {
+        String token = login();
+        String serial = UUID.randomUUID().toString();
+        assertEquals(true, postJson("/api/file/export", Map.of("project_key", "P1", "action_type", "export", "serial_identifier", serial, "ids", "A&B"), token).get("data"));
+        Path request = Path.of(installDir, "edi/project/export-report", serial + ".xml");
+        assertTrue(Files.readString(request).contains("<ids>A&amp;B</ids>"));
+        assertEquals("Invalid serial identifier.", postJson("/api/file/export", Map.of("project_key", "P1", "action_type", "export",
+                "serial_identifier", "../" + serial, "ids", "1"), token).get("message"));
+        assertEquals(200, call(post("/api/file/show/data").contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + token)
+                .content(JSON.writeValueAsString(Map.of("file_path", request.toString())))).getResponse().getStatus());
+        Path outside = Files.createTempFile("outside", ".txt");
+        assertEquals(500, call(post("/api/file/show/data").contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + token)
+                .content(JSON.writeValueAsString(Map.of("file_path", outside.toString())))).getResponse().getStatus());
+    }
+
+    @Test
     void operateRequestsAreWrittenThenDelivered() throws Exception {
         String token = login();
         String project = UUID.randomUUID().toString();

@@ -3,11 +3,14 @@ package org.zaldaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
@@ -52,6 +55,19 @@ class ProductApiTest extends ApiTestBase {
         Map<String, String> inProject = Map.of("column", "projectKey", "type", "string", "operator", "=", "value", project, "nestedQuery", "select 1");
         Map<String, Object> a100 = Map.of("criterias", List.of(Map.of("column", "vendorNumber", "type", "string", "operator", "=", "value", "A100")));
         assertEquals(1, ((Map<?, ?>) postJson("/api/product/page", Map.of("criterias", List.of(a100, inProject)), token).get("data")).get("total"));
+        ByteArrayOutputStream formula = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Row header = workbook.createSheet().createRow(0);
+            header.createCell(0).setCellValue("Part");
+            header.createCell(1).setCellValue("Price");
+            Row row = workbook.getSheetAt(0).createRow(1);
+            row.createCell(0).setCellValue("A400");
+            row.createCell(1).setCellFormula("2+3");
+            workbook.write(formula);
+        }
+        call(multipart("/api/product/import").file(new MockMultipartFile("file", "f.xlsx", null, formula.toByteArray())).param("projectKey", project)
+                .param("columnMap", "{\"vendor_number\":\"Part\",\"price\":\"Price\"}").header("Authorization", "Bearer " + token));
+        assertEquals(5.0, jdbc.queryForObject("select price from cl_product where project_key = ? and vendor_number = 'A400'", Double.class, project));
         jdbc.update("update cl_product set create_at = '2000-01-01' where project_key = ?", project);
         assertEquals(0, ((Map<?, ?>) postJson("/api/product/page", Map.of("criterias", List.of(Map.of("column", "create_at", "type", "date",
                 "operator", "<>", "value", LocalDate.now().toString()), Map.of("column", "projectKey", "type", "string", "operator", "=", "value", "none"))),

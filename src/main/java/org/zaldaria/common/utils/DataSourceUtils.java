@@ -1,6 +1,6 @@
 /*
  * Runs raw SQL against one named target of a MultipleDataSource, inside a transaction from the
- * given manager. Each method sets the lookup key, opens a transaction and a connection, and
+ * given manager. Each method sets the lookup key, opens a transaction, takes its connection, and
  * executes. It commits on success. On any exception it rolls back and rethrows it wrapped in a
  * RuntimeException. The key is cleared in every case.
  */
@@ -31,9 +31,16 @@ public class DataSourceUtils {
         // Set before the transaction and connection are obtained, so both are acquired while this
         // key is in effect.
         MultipleDataSource.setCurrentLookupKey(dataSourceKey);
-        TransactionStatus status = transactionManager.getTransaction(TransactionDefinition.withDefaults());
-        try (Connection connection = multipleDataSource.getConnection();
-             Statement statement = connection.createStatement()) {
+        TransactionStatus status;
+        try {
+            status = transactionManager.getTransaction(TransactionDefinition.withDefaults());
+        } catch (RuntimeException ex) {
+            MultipleDataSource.clearLookupKey();
+            throw ex;
+        }
+        // the transaction's own connection, which commit or rollback releases
+        Connection connection = org.springframework.jdbc.datasource.DataSourceUtils.getConnection(multipleDataSource);
+        try (Statement statement = connection.createStatement()) {
             statement.execute(sqlText);
             transactionManager.commit(status);
         } catch (Exception ex) {
@@ -54,18 +61,24 @@ public class DataSourceUtils {
                                          String dataSourceKey,
                                          List<File> sqlFiles) throws Exception {
         MultipleDataSource.setCurrentLookupKey(dataSourceKey);
-        TransactionStatus status = transactionManager.getTransaction(TransactionDefinition.withDefaults());
+        TransactionStatus status;
         try {
-            try (Connection connection = multipleDataSource.getConnection();
-                 Statement statement = connection.createStatement()) {
+            status = transactionManager.getTransaction(TransactionDefinition.withDefaults());
+        } catch (RuntimeException ex) {
+            MultipleDataSource.clearLookupKey();
+            throw ex;
+        }
+        try {
+            Connection connection = org.springframework.jdbc.datasource.DataSourceUtils.getConnection(multipleDataSource);
+            try (Statement statement = connection.createStatement()) {
                 for (var file : sqlFiles) {
                     log.info("Executing sql script for file {}", file.getAbsolutePath());
                     String sqlText = Files.readString(file.toPath(), StandardCharsets.UTF_8);
                     statement.execute(sqlText);
                 }
             }
-            // Commit comes after the inner try has closed the statement and connection. An empty
-            // list simply commits a transaction with nothing executed.
+            // Commit comes after the inner try has closed the statement; the connection is the
+            // transaction's. An empty list simply commits a transaction with nothing executed.
             transactionManager.commit(status);
         } catch (Exception ex) {
             transactionManager.rollback(status);

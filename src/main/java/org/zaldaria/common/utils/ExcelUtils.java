@@ -39,6 +39,7 @@ import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.zaldaria.common.Constants;
@@ -60,17 +61,17 @@ public class ExcelUtils {
      * Formats date-styled numeric cells as year-month-day and 24-hour time, using the JVM default
      * time zone.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     /**
      * Keeps at most eight decimals and drops trailing zeros, so 3.0 becomes "3", 0.125 stays
      * "0.125" and 1.123456789 rounds to "1.12345679".
      */
-    private static final DecimalFormat df = new DecimalFormat("0.########");
+    private static final ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(() -> new DecimalFormat("0.########"));
     /**
      * Applies the cell's own format string; used for percentage cells, so 0.25 styled "0%" reads
      * as "25%" rather than "0.25".
      */
-    private static final DataFormatter formatter = new DataFormatter();
+    private static final ThreadLocal<DataFormatter> formatter = ThreadLocal.withInitial(DataFormatter::new);
 
     /**
      * The extension is only checked to be present, not compared with xls or xlsx; WorkbookFactory
@@ -554,18 +555,17 @@ public class ExcelUtils {
 
         String value = "";
         try {
-            // Set on each call because df is shared; it guarantees no thousands separators in
-            // plain numbers.
-            df.setGroupingUsed(false);
+            // Set on each call; it guarantees no thousands separators in plain numbers.
+            df.get().setGroupingUsed(false);
             switch (cell.getCellType()) {
                 case NUMERIC:
                     String formatStr = cell.getCellStyle().getDataFormatString();
                     if (StringUtils.contains(formatStr, "%")) { // handling exceptions for percentage format
-                        value = formatter.formatCellValue(cell);
+                        value = formatter.get().formatCellValue(cell);
                     } else if (DateUtil.isCellDateFormatted(cell)) {
-                        value = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue()));
+                        value = sdf.get().format(DateUtil.getJavaDate(cell.getNumericCellValue()));
                     } else {
-                        value = df.format(cell.getNumericCellValue());
+                        value = df.get().format(cell.getNumericCellValue());
                     }
                     break;
                 case STRING:
@@ -594,8 +594,8 @@ public class ExcelUtils {
      */
     public static String handleFormulaCell(Cell cell) {
         // A new evaluator is created per call, which recomputes the formula against the current
-        // workbook. Numeric results are formatted from the cell itself with the same percent, date
-        // and plain rules as getCellValue; string results are trimmed. Boolean and error results,
+        // workbook. Numeric results are formatted from the evaluated value with the same percent,
+        // date and plain rules as getCellValue; string results are trimmed. Boolean and error results,
         // and any evaluation failure, give "".
         try {
             FormulaEvaluator evaluator = cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator();
@@ -604,11 +604,11 @@ public class ExcelUtils {
                 case NUMERIC:
                     String formatStr = cell.getCellStyle().getDataFormatString();
                     if (StringUtils.contains(formatStr, "%")) {
-                        return formatter.formatCellValue(cell);
+                        return formatter.get().formatCellValue(cell, evaluator);
                     } else if (DateUtil.isCellDateFormatted(cell)) {
-                        return sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue()));
+                        return sdf.get().format(DateUtil.getJavaDate(cellValue.getNumberValue()));
                     } else {
-                        return df.format(cell.getNumericCellValue());
+                        return df.get().format(cellValue.getNumberValue());
                     }
                 case STRING:
                     return cellValue.getStringValue().trim();
@@ -760,6 +760,8 @@ public class ExcelUtils {
             cell.setCellValue(((Number) value).doubleValue());
         } else if (value instanceof Date) {
             cell.setCellValue((Date) value);
+            CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
+                    cell.getSheet().getWorkbook().createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
         } else if (value instanceof Boolean) {
             cell.setCellValue((Boolean) value);
         } else {

@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
@@ -319,7 +320,7 @@ public class FileUtil {
             Path path = Paths.get(pathStr).toAbsolutePath();
             filePath = path.toFile().getCanonicalPath();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | InvalidPathException e) {
             logger.error("Invalid file path: " + filePath, e);
             return false;
         }

@@ -19,8 +19,8 @@ public class JavaScriptContext {
     private StringBuilder preScripts = new StringBuilder();
 
     public void init() throws Exception {
+        if (jsContext != null) throw new Exception("JS Context has been initialized.");
         try {
-            if (jsContext != null) throw new Exception("JS Context has been initialized.");
             jsContext = Context.newBuilder("js").allowHostAccess(HostAccess.ALL).allowHostClassLookup(className -> true).build();
             for (String name : values.keySet()) {
                 jsContext.getBindings("js").putMember(name, values.get(name));
@@ -29,6 +29,10 @@ public class JavaScriptContext {
             if (jsContext != null) jsContext.close();
             throw ex;
         }
+    }
+
+    public void close() {
+        if (jsContext != null) jsContext.close();
     }
 
     public void update(String name, Object value) {
@@ -67,7 +71,7 @@ public class JavaScriptContext {
         }
 
         public JavaScriptBuilder push(String key, Object value) {
-            context.values.put(key, value);
+            context.values.put(key, context.convertToJSObject(value));
             return this;
         }
 

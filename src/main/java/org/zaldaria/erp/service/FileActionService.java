@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.zaldaria.common.Constants;
 import org.zaldaria.common.utils.ExcelUtils;
@@ -131,7 +132,7 @@ public class FileActionService {
             for(Map.Entry<String, String> entry : entity.entrySet()) {
                 String key = entry.getKey();
                 if(StringUtils.isNotEmpty(key)) {
-                    String value = StringUtils.defaultIfEmpty(entry.getValue(),"").trim();
+                    String value = StringEscapeUtils.escapeXml10(StringUtils.defaultIfEmpty(entry.getValue(),"").trim());
                     String item = String.format("<%s>%s</%s>", key, value, key);
                     sbContent.append(item).append(System.lineSeparator());
                 }

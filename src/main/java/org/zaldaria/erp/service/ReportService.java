@@ -430,6 +430,7 @@ public class ReportService extends CommonService<ReportMapper, Map> {
                 }
             }
         }
+        scriptContext.close();
         logger.info("Size validateMag: {}, dataList: {}", validateMag.size(), dataList.size());
         if (!validateMag.isEmpty()) {
             // 校验失败
@@ -1274,6 +1275,9 @@ public class ReportService extends CommonService<ReportMapper, Map> {
                 updateSql.append(column).append(" = #{item.column} ");
             }
             if(StringUtils.isNotBlank(updateSet)) {
+                if(StringUtils.isNotBlank(column) && StringUtils.isNotBlank(value)) {
+                    updateSql.append(", ");
+                }
                 updateSql.append(updateSet);
             }
             updateSql.append(" WHERE ");

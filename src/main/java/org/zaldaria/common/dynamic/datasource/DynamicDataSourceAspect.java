@@ -1,7 +1,7 @@
 /*
  * Routes calls to a chosen data source. An around advice fires on methods carrying
  * DynamicDataSource, or on any method of a class carrying it. It sets MultipleDataSource's lookup
- * key to the annotation's value, runs the call, then clears the key.
+ * key to the annotation's value, runs the call, then puts back the key of the call around it.
  */
 package org.zaldaria.common.dynamic.datasource;
 
@@ -12,6 +12,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
@@ -33,20 +34,26 @@ public class DynamicDataSourceAspect {
         Method method = ((MethodSignature) joinPoint.getSignature()).getMethod();
         // The method's own annotation is checked first, so it overrides the class's. When only the
         // class is annotated this is null, and the target object's class is consulted instead.
-        DynamicDataSource dynamicDataSource = method.getAnnotation(DynamicDataSource.class);
+        // Both lookups also search interfaces, such as a mapper's behind its proxy.
+        DynamicDataSource dynamicDataSource = AnnotationUtils.findAnnotation(method, DynamicDataSource.class);
         if (dynamicDataSource == null) {
             Class<?> targetCls = joinPoint.getTarget().getClass();
-            dynamicDataSource = targetCls.getAnnotation(DynamicDataSource.class);
+            dynamicDataSource = AnnotationUtils.findAnnotation(targetCls, DynamicDataSource.class);
         }
+        String outerKey = MultipleDataSource.getCurrentLookupKey();
         // 设置数据源
         MultipleDataSource.setCurrentLookupKey(dynamicDataSource.value());
-        // The finally clears the key even when the call throws, so the key set above does not
-        // outlive this call.
+        // The finally restores the outer key even when the call throws, so the key set above does
+        // not outlive this call.
         try {
             return joinPoint.proceed();
         } finally {
             // 清理数据源
-            MultipleDataSource.clearLookupKey();
+            if (outerKey == null) {
+                MultipleDataSource.clearLookupKey();
+            } else {
+                MultipleDataSource.setCurrentLookupKey(outerKey);
+            }
         }
     }
 }

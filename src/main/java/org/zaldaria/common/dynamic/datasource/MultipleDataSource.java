@@ -24,6 +24,10 @@ public class MultipleDataSource extends AbstractRoutingDataSource {
         LOOKUP_KEY.set(lookupKey);
     }
 
+    public static String getCurrentLookupKey() {
+        return LOOKUP_KEY.get();
+    }
+
     public static void clearLookupKey() {
         LOOKUP_KEY.remove();
     }
