@@ -99,6 +99,11 @@ class FileApiTest extends ApiTestBase {
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(sheet))) {
             assertEquals(4.0, workbook.getSheetAt(0).getRow(1).getCell(7).getNumericCellValue());
         }
+        jdbc.update("insert into cl_document_order (serial_number, project_key, mapping_doc, status) values (?, ?, '<Order><broken', 'RECEIVED')",
+                project + "-bad", project);
+        assertEquals(500, call(post("/api/file/action/orders/unconfirmed").contentType(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + token)
+                .content(JSON.writeValueAsString(Map.of("project_key", project, "action_type", "ack", "serial_identifier", "s", "ids", project + "-bad"))))
+                .getResponse().getStatus());
         Map<?, ?> confirm = (Map<?, ?>) body(call(multipart("/api/file/action/order-batch-confirm").file(new MockMultipartFile("file", "o.xlsx", null,
                 xlsx(List.of(List.of("serial_number"), List.of(project))))).param("projectKey", project).header("Authorization", "Bearer " + token))).get("data");
         assertEquals("The order has been confirmed. Please do not perform the same operation again.", confirm.get("error"));

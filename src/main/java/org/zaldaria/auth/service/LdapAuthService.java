@@ -247,13 +247,17 @@ public class LdapAuthService {
         NamingEnumeration<SearchResult> results =
                 ctx.search(base, filter, controls);
 
-        if (results.hasMore()) {
-            SearchResult result = results.next();
-            // getNameInNamespace gives the full DN, not one relative to the search base, which the
-            // caller needs for binding.
-            return result.getNameInNamespace();
+        try {
+            if (results.hasMore()) {
+                SearchResult result = results.next();
+                // getNameInNamespace gives the full DN, not one relative to the search base, which
+                // the caller needs for binding.
+                return result.getNameInNamespace();
+            }
+            return null;
+        } finally {
+            results.close();
         }
-        return null;
     }
 
     /**
@@ -475,9 +479,9 @@ public class LdapAuthService {
                             searchBase, filter, (AttributesMapper<String>) attrs -> "found");
                     return !results.isEmpty();
                 } catch (Exception e) {
-                    // Ignore
+                    log.error("Error searching LDAP user existence: {}", e.getMessage());
                 }
-                // Reached only when the search threw; that error is not logged.
+                // Reached only when the search threw; that error is logged above.
                 return false;
             }
         } catch (Exception e) {

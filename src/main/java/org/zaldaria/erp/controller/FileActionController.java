@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
@@ -393,8 +394,8 @@ public class FileActionController extends ControllerBase {
 
             List<Object> rows = handleExcelRowsData(list);
 
-            // The client-supplied fileName is used twice: its last segment names the temp file,
-            // and the full value is passed as the download name.
+            // The client-supplied fileName is used twice: its last segment, behind a unique prefix,
+            // names the temp file, and the full value is passed as the download name.
             String fileName = MapUtils.getString(params, "fileName", "Orders.xlsx");
             String sheetName = MapUtils.getString(params, "sheetName", "ORDERS");
 
@@ -407,7 +408,7 @@ public class FileActionController extends ControllerBase {
             }
 
             // Only the last path segment is used so the file stays inside the temporary folder
-            File templateFile = new File(tempFolder, new File(fileName).getName());
+            File templateFile = new File(tempFolder, UUID.randomUUID() + "_" + new File(fileName).getName());
 
             log.info("Template template file path {}", templateFile.getAbsolutePath());
 
@@ -466,12 +467,11 @@ public class FileActionController extends ControllerBase {
                     String seller_item_identifier = MapUtils.getString(detail_item_info, "Seller_Item_Identifier", "");
                     String line_item_number = MapUtils.getString(detail_item_info, "Line_Item_Number", "");
                     String quantity_unit = MapUtils.getString(detail_item_info, "Quantity_Unit", "");
-                    // Falls back to the item-level purchase order number only while the
-                    // header-level one is empty. Once an item supplies it, later items of the same
-                    // order keep that value, because the variable is declared per order, not per
-                    // item.
-                    if (StringUtils.isEmpty(purchase_order_number)) {
-                        purchase_order_number = MapUtils.getString(detail_item_info, "Purchase_Order_Number", "");
+                    // Falls back to the item's own purchase order number when the header-level one
+                    // is empty.
+                    String item_purchase_order_number = purchase_order_number;
+                    if (StringUtils.isEmpty(item_purchase_order_number)) {
+                        item_purchase_order_number = MapUtils.getString(detail_item_info, "Purchase_Order_Number", "");
                     }
                     String unit_price = MapUtils.getString(detail_item_info, "Unit_Price", "");
                     String unit_price_basis_code = MapUtils.getString(detail_item_info, "Unit_Price_Basis_Code", "");
@@ -518,7 +518,7 @@ public class FileActionController extends ControllerBase {
                         List<Object> column = Arrays.asList(serial_number,
                                 document_number,
                                 document_type,
-                                purchase_order_number,
+                                item_purchase_order_number,
                                 purchase_order_date,
                                 buyer_item_identifier,
                                 line_item_number,
@@ -540,6 +540,7 @@ public class FileActionController extends ControllerBase {
             }
         } catch (Exception ex) {
             log.error("Failed to handle excel rows data.", ex);
+            throw new RuntimeException("Failed to handle excel rows data.", ex);
         }
 
         return rows;

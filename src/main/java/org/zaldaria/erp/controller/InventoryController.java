@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -243,6 +244,7 @@ public class InventoryController extends ControllerBase {
             returnMap.put("original_filename", original_filename);
             file.transferTo(localFile);
             List<List<String>> data = ExcelUtils.readExcelContentFile(localFile);
+            FileUtil.deleteQuietly(localFile);
             if (CollectionUtils.isNotEmpty(data)) {
                 List<String> firstLine = data.get(0);
                 if (firstLine.size() > 6) {
@@ -278,8 +280,10 @@ public class InventoryController extends ControllerBase {
                 resourcePath="template/Inventory_Inquiry_Template_ZH.xlsx";
             }
             ClassPathResource resource = new ClassPathResource(resourcePath);
-            File templateFile = new File(tempFolder,"Inventory_Inquiry_Template.xlsx");
-            FileUtils.copyToFile(resource.getInputStream(), templateFile);
+            File templateFile = new File(tempFolder, UUID.randomUUID() + "_Inventory_Inquiry_Template.xlsx");
+            try (InputStream template = resource.getInputStream()) {
+                FileUtils.copyToFile(template, templateFile);
+            }
             FileUtil.downloadFileStream(response, templateFile, "Inventory_Inquiry_Template.xlsx", false);
         } catch (Exception ex) {
             log.error("downloadReport is failed.", ex);

@@ -117,9 +117,9 @@ public class MaterialMappingController extends ControllerBase {
             entity.setItem_name(MapUtils.getString(params, "item_name", ""));
             entity.setCustomer_item_number(MapUtils.getString(params, "customer_item_number", ""));
     
-            // MapUtils.getString converts a non-string value with toString, so a nested JSON
-            // object in payload is stored in the Map's toString form rather than as JSON text.
-            entity.setPayload(MapUtils.getString(params, "payload", ""));
+            // A nested JSON object in payload is stored as JSON text.
+            Object payload = MapUtils.getObject(params, "payload", "");
+            entity.setPayload(payload instanceof String ? (String) payload : Utilities.objectToString(payload));
 
             this.materialMappingService.insert(entity);
             return ResponseEntity.status(HttpStatus.OK).body(Mono.just(buildSuccessResult(entity)));
@@ -150,7 +150,8 @@ public class MaterialMappingController extends ControllerBase {
             entity.setItem_name(MapUtils.getString(params, "item_name", ""));
             entity.setCustomer_item_number(MapUtils.getString(params, "customer_item_number", ""));
     
-            entity.setPayload(MapUtils.getString(params, "payload", ""));
+            Object payload = MapUtils.getObject(params, "payload", "");
+            entity.setPayload(payload instanceof String ? (String) payload : Utilities.objectToString(payload));
 
             // The update is saved before the reply is built, so the body echoes the values that
             // were just written.

@@ -173,6 +173,10 @@ public class PackageTypeController extends ControllerBase {
             // to "", so updates need the complete record. project_key is replaced as well, so an
             // update can move a record to a different project.
             PackageTypeEntity entity = this.packageTypeService.getById(id);
+            if (entity == null) {
+                return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
+                        .body(Mono.just(this.buildFailedResult(500, "Package Type does not exist.")));
+            }
             entity.setPackage_type(package_type);
             entity.setProject_key(project_key);
             entity.setPackage_type_agency_code(MapUtils.getString(params, "package_type_agency_code", ""));

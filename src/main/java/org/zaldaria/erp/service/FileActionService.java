@@ -304,6 +304,7 @@ public class FileActionService {
             }
         }catch (Exception e) {
             log.error(original_filename + " upload failed", e);
+            throw new RuntimeException(original_filename + " upload failed", e);
         }
         long end = System.currentTimeMillis();
         log.info("Read import excel data file use time " + (end - start));
@@ -374,6 +375,7 @@ public class FileActionService {
             }
         }catch (Exception e) {
             log.error("Failed to retrieve Excel data.", e);
+            throw new RuntimeException("Failed to retrieve Excel data.", e);
         }
         return data;
     }

@@ -247,11 +247,11 @@ public class ReportService extends CommonService<ReportMapper, Map> {
             }
             if (tableName == null || tableName.trim().isEmpty()) {
                 logger.error("table not found in schema file: {}", schemaFile.getFileName());
-                return 0;
+                throw new Exception("table not found in schema file: " + schemaFile.getFileName());
             }
         } catch (Exception ex) {
             logger.error("Read {} File error. Error: {}", schemaFile.getFileName(), ex.getMessage());
-            return 0;
+            throw new Exception("Read " + schemaFile.getFileName() + " File error. " + ex.getMessage(), ex);
         }
 
         if (data == null || data.isEmpty() || data.size() < 2) {
@@ -831,9 +831,10 @@ public class ReportService extends CommonService<ReportMapper, Map> {
 
         // Only add the update clause if there are non-primary key and non-readonly columns
         if (updateClauses.isEmpty()) {
-            // If all columns are primary keys or readonly, nothing is written
+            // If all columns are primary keys or readonly, new rows are inserted and existing ones left
             logger.warn("No fields to update in UPSERT (all fields are primary keys)");
-            return 0; // Skip the update since all fields are primary keys
+            upsertSql.setLength(upsertSql.length() - "DO UPDATE SET ".length());
+            upsertSql.append("DO NOTHING");
         } else {
             upsertSql.append(String.join(", ", updateClauses));
         }
