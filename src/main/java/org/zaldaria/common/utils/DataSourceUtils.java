@@ -31,16 +31,9 @@ public class DataSourceUtils {
         // Set before the transaction and connection are obtained, so both are acquired while this
         // key is in effect.
         MultipleDataSource.setCurrentLookupKey(dataSourceKey);
-        TransactionStatus status;
-        try {
-            status = transactionManager.getTransaction(TransactionDefinition.withDefaults());
-        } catch (RuntimeException ex) {
-            MultipleDataSource.clearLookupKey();
-            throw ex;
-        }
-        // the transaction's own connection, which commit or rollback releases
-        Connection connection = org.springframework.jdbc.datasource.DataSourceUtils.getConnection(multipleDataSource);
-        try (Statement statement = connection.createStatement()) {
+        TransactionStatus status = beginTransaction(transactionManager);
+        // the statement runs on the transaction's own connection, which commit or rollback releases
+        try (Statement statement = org.springframework.jdbc.datasource.DataSourceUtils.getConnection(multipleDataSource).createStatement()) {
             statement.execute(sqlText);
             transactionManager.commit(status);
         } catch (Exception ex) {
@@ -48,6 +41,18 @@ public class DataSourceUtils {
             throw new RuntimeException("Failed to execute SQL script, transaction rolled back.", ex);
         } finally {
             MultipleDataSource.clearLookupKey();
+        }
+    }
+
+    /**
+     * Opens the transaction under the key already set; when that fails the key is cleared.
+     */
+    private static TransactionStatus beginTransaction(PlatformTransactionManager transactionManager) {
+        try {
+            return transactionManager.getTransaction(TransactionDefinition.withDefaults());
+        } catch (RuntimeException ex) {
+            MultipleDataSource.clearLookupKey();
+            throw ex;
         }
     }
 
@@ -61,13 +66,7 @@ public class DataSourceUtils {
                                          String dataSourceKey,
                                          List<File> sqlFiles) throws Exception {
         MultipleDataSource.setCurrentLookupKey(dataSourceKey);
-        TransactionStatus status;
-        try {
-            status = transactionManager.getTransaction(TransactionDefinition.withDefaults());
-        } catch (RuntimeException ex) {
-            MultipleDataSource.clearLookupKey();
-            throw ex;
-        }
+        TransactionStatus status = beginTransaction(transactionManager);
         try {
             Connection connection = org.springframework.jdbc.datasource.DataSourceUtils.getConnection(multipleDataSource);
             try (Statement statement = connection.createStatement()) {
