@@ -213,14 +213,10 @@ public class ApplicationService {
     private void executeLegacyUpgrade() throws Exception {
         File upgradeDbFile = Path.of(appInstallDir, "config", "sql", "upgrade.sql").toFile();
         String sqlText = Files.readString(upgradeDbFile.toPath(), StandardCharsets.UTF_8);
-        try {
-            DataSourceUtils.executeSqlScript(transactionManager, multipleDataSource, "master", sqlText);
-            log.info("Legacy upgrade successful.");
+        DataSourceUtils.executeSqlScript(transactionManager, multipleDataSource, "master", sqlText);
+        log.info("Legacy upgrade successful.");
 
-            FileUtil.renameFilename(upgradeDbFile, "upgrade_" + Utilities.getCurrentDataTime("yyyyMMddHHmmss")  +".sql");
-        } catch (Exception ex) {
-            throw ex;
-        }
+        FileUtil.renameFilename(upgradeDbFile, "upgrade_" + Utilities.getCurrentDateTime("yyyyMMddHHmmss")  +".sql");
     }
 
     // === 辅助方法 ===

@@ -179,7 +179,7 @@ public class ControllerBase {
             request.setPagination(new FilterRequest.Pagination());
         }
 
-        return new Page<>(request.getPagination().getCurrent().intValue(), request.getPagination().getPageSize().intValue(), true);
+        return new Page<>(request.getPagination().getCurrent(), request.getPagination().getPageSize(), true);
     }
 
     protected <T> IPage<T> buildPage(FilterRequest request, boolean optimizeCountSql) {
@@ -187,17 +187,17 @@ public class ControllerBase {
             request.setPagination(new FilterRequest.Pagination());
         }
 
-        Page<T> page = new Page<>(request.getPagination().getCurrent().intValue(), request.getPagination().getPageSize().intValue(), true);
+        Page<T> page = new Page<>(request.getPagination().getCurrent(), request.getPagination().getPageSize(), true);
         page.setOptimizeCountSql(optimizeCountSql);
         return page;
     }
 
     private <T> QueryWrapper<T> addCriteria(QueryWrapper<T> queryWrapper, Criteria criteria, String tableAlias, Hashtable<String, List<String>> schemas) {
-        // Column names of non-date criteria are converted to kebab case.
+        // Column names of non-date criteria are converted to snake case.
             String prefix = (tableAlias == null || tableAlias.equals("")) ? "" : tableAlias + ".";
             String columnName = criteria.getColumn();
         if (!TYPE_DATE.equals(criteria.getType())) {
-            columnName = Utilities.convertToKebabCase(criteria.getColumn());
+            columnName = Utilities.convertToSnakeCase(criteria.getColumn());
         }
 
         if (null == columnName) {
@@ -345,33 +345,33 @@ public class ControllerBase {
                             throw new RuntimeException(String.format("The %s's operator %s doesn't support for %s.", columnName, criteria.getOperator(), criteria.getType()));
                     }
                 } else {
-                    LocalDate dateTime = LocalDate.parse(criteria.getValue());
+                    LocalDate date = LocalDate.parse(criteria.getValue());
                     switch (criteria.getOperator()) {
                         case CRITERIA_EQ: // Equal means the period between 00:00:00 ~ 23:59:59:999999
-                            queryWrapper.ge(columnName, LocalDate.parse(dateTime.format(DATE_FORMATTER)));
-                            queryWrapper.lt(columnName, LocalDate.parse(dateTime.plusDays(1).format(DATE_FORMATTER)));
+                            queryWrapper.ge(columnName, date);
+                            queryWrapper.lt(columnName, date.plusDays(1));
                             break;
 
                         case CRITERIA_NOT_EQ:
                             String dateColumn = columnName;
-                            queryWrapper.nested(dateWrapper -> dateWrapper.lt(dateColumn, LocalDate.parse(dateTime.format(DATE_FORMATTER)))
-                                    .or().ge(dateColumn, LocalDate.parse(dateTime.plusDays(1).format(DATE_FORMATTER))));
+                            queryWrapper.nested(dateWrapper -> dateWrapper.lt(dateColumn, date)
+                                    .or().ge(dateColumn, date.plusDays(1)));
                             break;
 
                         case CRITERIA_EQUAL_GREATER:
-                            queryWrapper.ge(columnName, LocalDate.parse(dateTime.format(DATE_FORMATTER)));
+                            queryWrapper.ge(columnName, date);
                             break;
 
                         case CRITERIA_EQUAL_SMALLER:
-                            queryWrapper.lt(columnName, LocalDate.parse(dateTime.plusDays(1).format(DATE_FORMATTER)));
+                            queryWrapper.lt(columnName, date.plusDays(1));
                             break;
 
                         case CRITERIA_GREATER:
-                            queryWrapper.ge(columnName, LocalDate.parse(dateTime.plusDays(1).format(DATE_FORMATTER)));
+                            queryWrapper.ge(columnName, date.plusDays(1));
                             break;
 
                         case CRITERIA_SMALLER:
-                            queryWrapper.lt(columnName, LocalDate.parse(dateTime.format(DATE_FORMATTER)));
+                            queryWrapper.lt(columnName, date);
                             break;
 
 

@@ -429,7 +429,7 @@ public class FileUtil {
         FileInputStream io = null;
         OutputStream os = null;
         try {
-            if (file == null || file.exists() == false || file.isFile() == false) {
+            if (file == null || !file.exists() || !file.isFile()) {
                 logger.error("File not found: " + (file == null ? "" : file.getAbsolutePath()));
                 response.setStatus(HttpStatus.NOT_FOUND.value());
                 return;
@@ -490,7 +490,7 @@ public class FileUtil {
         FileInputStream io = null;
         OutputStream os = null;
         try {
-            if (file == null || file.exists() == false || file.isFile() == false) {
+            if (file == null || !file.exists() || !file.isFile()) {
                 logger.error("File not found: " + (file == null ? "" : file.getAbsolutePath()));
                 response.setStatus(HttpStatus.NOT_FOUND.value());
                 return;

@@ -76,7 +76,7 @@ public class Utilities {
      * Turns a camel-case name into the lower-case, underscore-separated column name:
      * "projectKey" gives "project_key"; names already in that form are kept.
      */
-    public static String convertToKebabCase(String name) {
+    public static String convertToSnakeCase(String name) {
         if (name == null) {
             return null;
         }
@@ -147,7 +147,7 @@ public class Utilities {
         return dateTime == null ? "" : dateTime.format(DateTimeFormatter.ofPattern(pattern));
     }
 
-    public static String getCurrentDataTime(String pattern) {
+    public static String getCurrentDateTime(String pattern) {
         return formatDateTime(LocalDateTime.now(), pattern);
     }
 
@@ -155,7 +155,7 @@ public class Utilities {
      * The current year and month as yyyyMM, used to name monthly folders.
      */
     public static String getCurrentYearMonth() {
-        return getCurrentDataTime("yyyyMM");
+        return getCurrentDateTime("yyyyMM");
     }
 
     /**

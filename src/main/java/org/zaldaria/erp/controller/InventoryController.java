@@ -206,7 +206,7 @@ public class InventoryController extends ControllerBase {
                     throw new RuntimeException("Please configure the operate inbox directory of the project." + targetInbox);
                 }
 
-                String inventory_date = Utilities.getCurrentDataTime("yyyyMMddHHmmss");
+                String inventory_date = Utilities.getCurrentDateTime("yyyyMMddHHmmss");
                 params.put("business_number", inventory_date);
                 params.put("inventory_date", inventory_date);
                 params.put("action_type", "send-inventory");

@@ -153,7 +153,7 @@ public class ReportController extends ControllerBase
             if (FileUtil.isValidPath(saveLocation))
             {
                 String originalName = StringUtils.substringBeforeLast(FileUtil.safeFileName(original_filename), Constants.DOT);
-                String timestamp = Utilities.getCurrentDataTime("yyyyMMddHHmmssSSS");
+                String timestamp = Utilities.getCurrentDateTime("yyyyMMddHHmmssSSS");
                 String targetFileName = timestamp + Constants.UNDERLINE + uuid + Constants.DOT
                         + ext;
                 boolean useOriginalName = MapUtils.getBooleanValue(reportOptions, "useOriginalName");
@@ -162,7 +162,7 @@ public class ReportController extends ControllerBase
                     targetFileName = originalName + Constants.UNDERLINE + timestamp + Constants.DOT
                             + ext;
                 }
-                Path targetPath = Path.of(saveLocation, reportId, Utilities.getCurrentDataTime("yyyy/MM/dd"), targetFileName);
+                Path targetPath = Path.of(saveLocation, reportId, Utilities.getCurrentDateTime("yyyy/MM/dd"), targetFileName);
                 FileUtil.createDirs(targetPath.toString());
                 Files.copy(localFile.toPath(), targetPath, StandardCopyOption.REPLACE_EXISTING);
             }
