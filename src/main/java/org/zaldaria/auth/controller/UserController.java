@@ -361,7 +361,7 @@ public class UserController extends ControllerBase {
                 AuthUser user = new AuthUser();
                 user.setOpenid(userDetails.getOpenid());
                 user.setPassword(this.bCryptPasswordEncoder.encode(resetPassword.getNewPassword()));
-                authUserService.updatePasswordById(user);
+                authUserService.updatePasswordByOpenid(user);
                 Map<String, Object> values = new HashMap<>();
                 values.put("success", true);
                 return Mono.just(values);

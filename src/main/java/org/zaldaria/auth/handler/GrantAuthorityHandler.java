@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class GrantAuthorityHandler implements IGrantAuthorityHandler {
     // cache of built authorities, keyed by upper-cased role name
-    public static Hashtable<String, GrantedAuthority> INSTANCE = new Hashtable<>();
+    public static Hashtable<String, GrantedAuthority> AUTHORITY_CACHE = new Hashtable<>();
     private final PermissionService permissionService;
 
     public User grantAuthority(AuthUser user, UserService userService) {
@@ -67,16 +67,16 @@ public class GrantAuthorityHandler implements IGrantAuthorityHandler {
         // NullPointerException here.
         String key = role.toUpperCase();
 
-        if (INSTANCE.containsKey(key)) {
+        if (AUTHORITY_CACHE.containsKey(key)) {
 
-            return INSTANCE.get(key);
+            return AUTHORITY_CACHE.get(key);
         }
         GrantedAuthority authority;
         // ADMIN in any letter case gets an authority built with the flag true instead of a
         // permission list, and is cached at once.
         if (Utilities.equalsIgnoreCase(role, "ADMIN")) {
             authority = new PermissionGrantedAuthority(role, true);
-            INSTANCE.put(key, authority);
+            AUTHORITY_CACHE.put(key, authority);
         } else {
             try {
                 List<Permission> entities = permissionService.selectByRole(role);
@@ -92,7 +92,7 @@ public class GrantAuthorityHandler implements IGrantAuthorityHandler {
                     permissions.add("ANONYMOUS_ALL");
                     authority = new PermissionGrantedAuthority("ANONYMOUS", permissions);
                 }
-                INSTANCE.put(key, authority);
+                AUTHORITY_CACHE.put(key, authority);
             } catch (Exception ex) {
                 // A lookup failure also yields the ANONYMOUS authority, but it is not cached, so
                 // the next call for the same role queries again.

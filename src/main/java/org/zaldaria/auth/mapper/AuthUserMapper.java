@@ -30,22 +30,20 @@ public interface AuthUserMapper extends BaseMapperEx<AuthUser> {
     public AuthUser getByOpenid(String openid);
 
     /**
-     * The argument is compared with username, lower-cased on both sides, so "Bob" matches a stored
-     * "bob".
+     * The name is compared lower-cased on both sides, so "Bob" matches a stored "bob".
      */
-    @Select("SELECT * FROM cl_auth_account WHERE LOWER(username)=LOWER(#{openid})")
-    AuthUser getByName(String openid);
+    @Select("SELECT * FROM cl_auth_account WHERE LOWER(username)=LOWER(#{username})")
+    AuthUser getByName(String username);
 
 
     @Update("DELETE FROM cl_auth_account WHERE openid=#{openid}")
     int removeByOpenid(String openid);
 
     /**
-     * The row is matched by openid, not by id; only password is written, and 0 means no account
-     * matched.
+     * Only password is written, and 0 means no account matched.
      */
     @Update("UPDATE cl_auth_account SET password=#{user.password} WHERE openid=#{user.openid}")
-    int updatePasswordById(@Param("user") AuthUser user);
+    int updatePasswordByOpenid(@Param("user") AuthUser user);
 
     /**
      * Returns the whole account row that matches both openid and type, or null.

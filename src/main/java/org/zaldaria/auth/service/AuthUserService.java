@@ -28,24 +28,21 @@ public class AuthUserService extends ServiceImpl<AuthUserMapper, AuthUser> {
         return baseMapper.getByOpenid(openid);
     }
 
-    /**
-     * The parameter named openid is passed to the mapper as the name to look up.
-     */
-    public AuthUser getByName(final String openid) {
-        return baseMapper.getByName(openid);
+    public AuthUser getByName(final String username) {
+        return baseMapper.getByName(username);
     }
 
     public AuthUser getUserName(final String openid, final String type) {
         return baseMapper.getUserName(openid, type);
     }
 
-    public boolean updatePasswordById(final AuthUser user) {
+    public boolean updatePasswordByOpenid(final AuthUser user) {
         boolean flag = false;
         try {
-            baseMapper.updatePasswordById(user);
+            baseMapper.updatePasswordByOpenid(user);
             flag = true;
         } catch (Exception e) {
-            logger.error("updatePasswordById is failed.", e);
+            logger.error("updatePasswordByOpenid is failed.", e);
         }
         return flag;
     }
@@ -64,7 +61,7 @@ public class AuthUserService extends ServiceImpl<AuthUserMapper, AuthUser> {
             baseMapper.updateUserName(user);
             flag = true;
         } catch (Exception e) {
-            logger.error(("updateUserName is failed."), e);
+            logger.error("updateUserName is failed.", e);
         }
         return flag;
     }

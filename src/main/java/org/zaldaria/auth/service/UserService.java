@@ -113,9 +113,9 @@ public class UserService extends ServiceImpl<UserMapper, UserEntity> {
             // Maps the "ro" alias to its single column "roleStr".
             schemas = new Hashtable<String, List<String>>();
 
-            List<String> relatedLawyer = new ArrayList<String>();
-            relatedLawyer.add("roleStr");
-            schemas.put("ro", relatedLawyer);
+            List<String> roleColumns = new ArrayList<String>();
+            roleColumns.add("roleStr");
+            schemas.put("ro", roleColumns);
         }
 
         return schemas;
