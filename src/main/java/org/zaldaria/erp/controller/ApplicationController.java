@@ -151,7 +151,7 @@ public class ApplicationController extends ControllerBase {
 
     @PreAuthorize("hasPermission('ADMIN', 'ALL')")
     @RequestMapping(value = "/script/upgrade", method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
-    public ResponseEntity<Mono<Object>> getSysSetting() {
+    public ResponseEntity<Mono<Object>> upgradeSystemScript() {
         // Nothing is ever added to this map, so a successful upgrade returns a success body with
         // an empty map.
         HashMap<String, Object> result = new HashMap<>();
@@ -169,7 +169,7 @@ public class ApplicationController extends ControllerBase {
             return ResponseEntity.status(HttpStatus.OK)
                     .body(Mono.just(buildSuccessResult(result)));
         } catch (Exception e) {
-            log.error("Get sys setting error.", e);
+            log.error("Upgrade system script error.", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(Mono.just(buildFailedResult(500, e.getMessage())));
         }

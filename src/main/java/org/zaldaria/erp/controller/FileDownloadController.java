@@ -139,7 +139,7 @@ public class FileDownloadController extends ControllerBase {
 
     @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @PostMapping("/show/data")
-    public ResponseEntity<Resource> showFileDate(@RequestBody Map<String, String> params) {
+    public ResponseEntity<Resource> showFileData(@RequestBody Map<String, String> params) {
         String file_path = MapUtils.getString(params, "file_path", "");
         Resource resource = loadFileAsResource(file_path);
         return ResponseEntity.ok()

@@ -93,7 +93,7 @@ public class InventoryController extends ControllerBase {
             if(null != inventoryInfo){
                 return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(),"Product Number already exists.")));
             }
-            return getMonoResponseEntity(params,"create", null);
+            return saveProductAndInventory(params,"create", null);
         } catch (Exception ex) {
             log.error("saveProduct is failed.", ex);
             return  ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), "Failed to save product information.")));
@@ -122,14 +122,14 @@ public class InventoryController extends ControllerBase {
                 return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(),"Product Number already exists.")));
             }
 
-            return getMonoResponseEntity(params,"update", id);
+            return saveProductAndInventory(params,"update", id);
         } catch (Exception ex) {
             log.error("updateProduct is failed.", ex);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Mono.just(buildFailedResult(HttpStatus.INTERNAL_SERVER_ERROR.value(), ex.getMessage())));
         }
     }
 
-    private ResponseEntity<Mono<Object>> getMonoResponseEntity(Map<String, Object> params, String update, Long inventory_id) {
+    private ResponseEntity<Mono<Object>> saveProductAndInventory(Map<String, Object> params, String quantityFlag, Long inventory_id) {
         String vendor_number = MapUtils.getString(params, "vendor_number", "");
         String project_key = MapUtils.getString(params, "project_key", "");
         String name = MapUtils.getString(params, "name", "");
@@ -173,7 +173,7 @@ public class InventoryController extends ControllerBase {
         newInventory.setNext_available_quantity(MapUtils.getDoubleValue(params, "next_available_quantity"));
         newInventory.setNext_available_date(MapUtils.getString(params, "next_available_date", ""));
         newInventory.setStatus(MapUtils.getString(params, "status"));
-        inventoryService.insertProductAndInventory(newProduct, newInventory, update);
+        inventoryService.insertProductAndInventory(newProduct, newInventory, quantityFlag);
         return ResponseEntity.status(HttpStatus.OK).body(Mono.just(buildSuccessResult(true)));
     }
 
@@ -271,7 +271,7 @@ public class InventoryController extends ControllerBase {
 
     @PreAuthorize("hasPermission('inventory', read)")
     @PostMapping("/template/download")
-    public void downloadTemplate(@RequestBody Map<String, String> params, HttpServletResponse request, HttpServletResponse response) {
+    public void downloadTemplate(@RequestBody Map<String, String> params, HttpServletRequest request, HttpServletResponse response) {
         try {
             String language = getHeaderValue("lang");
             File tempFolder = fileService.getTempFolder();

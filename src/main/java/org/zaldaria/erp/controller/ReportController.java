@@ -204,12 +204,12 @@ public class ReportController extends ControllerBase
 
     @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @RequestMapping(value = "/data/{id}/delete", method = RequestMethod.POST, produces = "application/json")
-    public ResponseEntity<Mono<Object>> delete(@PathVariable String id, @RequestBody Map exportBody)
+    public ResponseEntity<Mono<Object>> delete(@PathVariable String id, @RequestBody Map body)
     {
         Map<String, Object> returnMap = new HashMap<>();
         try
         {
-            List<Map> selectedData = (List<Map>) exportBody.get("selected");
+            List<Map> selectedData = (List<Map>) body.get("selected");
             if (selectedData == null || selectedData.isEmpty())
             {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(Mono.just(buildFailedResult(400, "No data selected for deletion")));
@@ -231,12 +231,12 @@ public class ReportController extends ControllerBase
 
     @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @RequestMapping(value = "/data/{id}/confirm", method = RequestMethod.POST, produces = "application/json")
-    public ResponseEntity<Mono<Object>> confirmSend(@PathVariable String id, @RequestBody Map exportBody)
+    public ResponseEntity<Mono<Object>> confirmSend(@PathVariable String id, @RequestBody Map body)
     {
         Map<String, Object> returnMap = new HashMap<>();
         try
         {
-            List<Map> selectedData = (List<Map>) exportBody.get("selected");
+            List<Map> selectedData = (List<Map>) body.get("selected");
             if (selectedData == null || selectedData.isEmpty())
             {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(Mono.just(buildFailedResult(400, "No data selected for operation")));
@@ -285,19 +285,19 @@ public class ReportController extends ControllerBase
 
     @PreAuthorize("hasPermission('BASIC', 'ALL')")
     @RequestMapping(value = "/data/{id}/update", method = RequestMethod.POST, produces = "application/json")
-    public ResponseEntity<Mono<Object>> updateReport(@PathVariable String id, @RequestBody Map<String, Object> exportBody)
+    public ResponseEntity<Mono<Object>> updateReport(@PathVariable String id, @RequestBody Map<String, Object> body)
     {
         Map<String, Object> returnMap = new HashMap<>();
         try
         {
-            List<Map<String, Object>> selectedData = Utilities.castListMap(exportBody.get("selected"), String.class, Object.class);
+            List<Map<String, Object>> selectedData = Utilities.castListMap(body.get("selected"), String.class, Object.class);
             if (CollectionUtils.isEmpty(selectedData))
             {
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(Mono.just(buildFailedResult(400, "No data selected for operation")));
             }
 
             List<String> updateColumns = new ArrayList<>();
-            String columns = MapUtils.getString(exportBody, "columns");
+            String columns = MapUtils.getString(body, "columns");
             if (Objects.nonNull(columns))
             {
                 updateColumns = Arrays.stream(StringUtils.split(columns, ",")).toList();

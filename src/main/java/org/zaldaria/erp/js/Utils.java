@@ -103,8 +103,8 @@ public class Utils {
     return isValidObject(obj) ? (Map<String, Object>) obj : new HashMap<>();
   }
 
-  public boolean equalsIgnoreCase(Object str1, Object str2, boolean ingnoreCase) {
-    if (ingnoreCase) {
+  public boolean equalsIgnoreCase(Object str1, Object str2, boolean ignoreCase) {
+    if (ignoreCase) {
       return String.valueOf(str1).toLowerCase().equals(String.valueOf(str2).toLowerCase());
     } else {
       return String.valueOf(str1).equals(String.valueOf(str2));
@@ -122,7 +122,7 @@ public class Utils {
 
   public boolean isEmptyObject(Object obj) {
     boolean result = isNullOrEmpty(obj);
-    if (result == false) {
+    if (!result) {
       if ((obj instanceof List) && ((List) obj).isEmpty()) {
         result = true;
       } else if (isPlainObject(obj) && ((Map) obj).isEmpty()) {
@@ -570,9 +570,8 @@ public class Utils {
   }
 
   public <T> void addItemToArray(List<T> array, T item, boolean unique) {
-    boolean uniqueC = formatToBoolean(unique);
     if (!isNullOrEmpty(item)) {
-      if (uniqueC) {
+      if (unique) {
         if (!array.contains(item)) {
           array.add(item);
         }

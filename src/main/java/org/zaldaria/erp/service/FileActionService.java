@@ -114,10 +114,9 @@ public class FileActionService {
      * Get project root dir by config
      * */
     public String getProjectRootDir(Map<String, Object> configMap) {
-        String _rootDataDir = rootDataDir;
         String _projectDir = Utilities.getMapString(configMap, DIR_PROJECT_ROOT_KEY, projectDir);
-        if (!StringUtils.startsWith(_projectDir, _rootDataDir)) {
-            _projectDir = Path.of(_rootDataDir, _projectDir).toString();
+        if (!StringUtils.startsWith(_projectDir, rootDataDir)) {
+            _projectDir = Path.of(rootDataDir, _projectDir).toString();
         }
         if (Utilities.isNullOrEmpty(_projectDir) || !Files.exists(Path.of(_projectDir))) {
             throw new RuntimeException("Please configure the root directory of the project."+_projectDir);

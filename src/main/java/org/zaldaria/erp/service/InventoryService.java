@@ -223,7 +223,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
     public void batchInsertInventory(List<List<String>> data, String project_key) throws Exception {
         // Every row is validated before any write; any collected message aborts the whole import
         // with an Exception carrying the map's text.
-        Map<String, String> msg = checkInventoryImportDate(data);
+        Map<String, String> msg = checkInventoryImportData(data);
         if (MapUtils.isNotEmpty(msg)) {
             throw new Exception(msg.toString());
         }
@@ -266,7 +266,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
     /**
      * 校验导入数据
      */
-    private Map<String, String> checkInventoryImportDate(List<List<String>> data) {
+    private Map<String, String> checkInventoryImportData(List<List<String>> data) {
         // Gathers problems by kind. Empty vendor numbers are counted; for every other kind the
         // offending vendor numbers are joined with commas.
         Map<String, String> msg = new HashMap<>();
@@ -319,7 +319,7 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
     public void batchInsertInventoryBySkuNumber(List<List<String>> data, String project_key) throws Exception {
         // Same validate-first rule. Rows here are not wrapped in try/catch, so any
         // RuntimeException below rolls back the whole import under rollbackFor.
-        Map<String, String> msg = checkInventoryImportDateBySkuNumber(data);
+        Map<String, String> msg = checkInventoryImportDataBySkuNumber(data);
         if (MapUtils.isNotEmpty(msg)) {
             throw new Exception(msg.toString());
         }
@@ -359,8 +359,8 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
     /**
      * 校验导入数据
      */
-    private Map<String, String> checkInventoryImportDateBySkuNumber(List<List<String>> data) {
-        // Mirrors checkInventoryImportDate with shifted columns, and its lists hold SKU numbers
+    private Map<String, String> checkInventoryImportDataBySkuNumber(List<List<String>> data) {
+        // Mirrors checkInventoryImportData with shifted columns, and its lists hold SKU numbers
         // instead of vendor numbers.
         Map<String, String> msg = new HashMap<>();
         for (List<String> line : data) {
@@ -371,8 +371,8 @@ public class InventoryService extends CommonService<InventoryMapper, InventoryEn
             String next_available_date = Utilities.getCollectionContent(line, 5);
             if (StringUtils.isEmpty(sku_number)) {
                 // The key text "suk_number_empty" is what callers see in the thrown message.
-                int vendor_number_empty = MapUtils.getIntValue(msg, "suk_number_empty");
-                msg.put("suk_number_empty", String.valueOf(vendor_number_empty + 1));
+                int sku_number_empty = MapUtils.getIntValue(msg, "suk_number_empty");
+                msg.put("suk_number_empty", String.valueOf(sku_number_empty + 1));
             }
             if (!Utilities.isInteger(quantity)) {
                 String[] mags = MapUtils.getString(msg, "quantity_number", "").split(",");

@@ -356,7 +356,7 @@ public class ReportService extends CommonService<ReportMapper, Map> {
         scriptContext.init();
 
         // Convert data to database-compatible format
-        List<String> validateMag = new ArrayList<>();
+        List<String> validateMessages = new ArrayList<>();
         List<Map<String, Object>> dataList = new ArrayList<>();
         Map<String, Object> validateValues = new HashMap<>();
         int rowIndex = startIndex;
@@ -390,15 +390,15 @@ public class ReportService extends CommonService<ReportMapper, Map> {
                     String finalMappingKey = mappingKey;
                     // 检查哪些 required 字段缺失，然后根据 mappingKey 处理字段名显示
                     Set<String> missingKeys = dbRequiredFields.stream().filter(ele-> !excelToDbKeys.contains(ele)).map(ele -> {
-                        String dbTitle1 = dbTitles.get(dbFields.indexOf(ele));
+                        String missingTitle = dbTitles.get(dbFields.indexOf(ele));
                         if (Utilities.equalsIgnoreCase(finalMappingKey, "key")) {
                             // 当 mappingKey 为 'key' 时，显示为 title(key) 格式，需要将 key 转换为 camelCase
-                            dbTitle1 = dbTitle1 + "(" + snakeCaseToCamelCase(ele) + ")";
+                            missingTitle = missingTitle + "(" + snakeCaseToCamelCase(ele) + ")";
                         }
-                        return dbTitle1;
+                        return missingTitle;
                     }).collect(Collectors.toSet());
-                    validateMag.add(String.format("数据缺少字段：%s", StringUtils.join(missingKeys, ",")));
-                    throw new Exception(StringUtils.join(validateMag, "<br/>"));
+                    validateMessages.add(String.format("数据缺少字段：%s", StringUtils.join(missingKeys, ",")));
+                    throw new Exception(StringUtils.join(validateMessages, "<br/>"));
                 }
 
                 dataList.add(rowMap);
@@ -419,9 +419,9 @@ public class ReportService extends CommonService<ReportMapper, Map> {
                         if (!(validation.containsKey("code") && (int) validation.get("code") == 0)) {
                             logger.error("Validation is failed. Row: [{}], Column: [{}], Value: [{}]. Error: {}",
                                     rowIndex, title, value, validation.get("message"));
-                            if (validateMag.size() < 10) {
+                            if (validateMessages.size() < 10) {
                                 // 校验失败
-                                validateMag.add(String.format("Row: [%s], Column: [%s], Value: [%s]. %s",
+                                validateMessages.add(String.format("Row: [%s], Column: [%s], Value: [%s]. %s",
                                         rowIndex, title, value, validation.get("message")));
                                 break;
                             }
@@ -431,10 +431,10 @@ public class ReportService extends CommonService<ReportMapper, Map> {
             }
         }
         scriptContext.close();
-        logger.info("Size validateMag: {}, dataList: {}", validateMag.size(), dataList.size());
-        if (!validateMag.isEmpty()) {
+        logger.info("Size validateMessages: {}, dataList: {}", validateMessages.size(), dataList.size());
+        if (!validateMessages.isEmpty()) {
             // 校验失败
-            throw new Exception(StringUtils.join(validateMag, "<br/>"));
+            throw new Exception(StringUtils.join(validateMessages, "<br/>"));
         }
 
         if (dataList.isEmpty()) {
