@@ -12,7 +12,9 @@ import java.util.Objects;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.zaldaria.PROD;
 import org.zaldaria.auth.AuthRoles;
+import org.zaldaria.auth.model.SystemEntity;
 import org.zaldaria.auth.model.UserEntity;
 import org.zaldaria.auth.service.ApplicationService;
 import org.zaldaria.auth.service.CryptoService;
@@ -72,10 +74,10 @@ public class UserSettingController extends ControllerBase {
     public String downloadLogs;
 
     @Value("${app.custom-title:}")
-    public String CustomTitle;
+    public String customTitle;
 
     @Value("${app.custom-title-en:}")
-    public String CustomTitleEn;
+    public String customTitleEn;
 
     @RequestMapping(value = "/pub/info", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Mono<Object>> getSystemSettingPublicInfo() {
@@ -83,8 +85,8 @@ public class UserSettingController extends ControllerBase {
         HashMap<String, Object> result = new HashMap<>();
         result.put("customAppTitleZh", "");
         result.put("customAppTitleEn", "");
-        result.put("customTitleZh", StringUtils.defaultIfEmpty(CustomTitle, ""));
-        result.put("customTitleEn", StringUtils.defaultIfEmpty(CustomTitleEn, ""));
+        result.put("customTitleZh", StringUtils.defaultIfEmpty(customTitle, ""));
+        result.put("customTitleEn", StringUtils.defaultIfEmpty(customTitleEn, ""));
         result.put("upgradeNew", "0");
         result.put("hiddenLogo", "1");
 
@@ -135,10 +137,10 @@ public class UserSettingController extends ControllerBase {
 
         result.put("customAppTitleZh", "");
         result.put("customAppTitleEn", "");
-        result.put("customTitleZh", StringUtils.defaultIfEmpty(CustomTitle, ""));
-        result.put("customTitleEn", StringUtils.defaultIfEmpty(CustomTitleEn, ""));
+        result.put("customTitleZh", StringUtils.defaultIfEmpty(customTitle, ""));
+        result.put("customTitleEn", StringUtils.defaultIfEmpty(customTitleEn, ""));
         result.put("upgradeNew", "0");
-        result.put("serviceVersion", "26.3.0000");
+        result.put("serviceVersion", PROD.VERSION);
         result.put("auth_type", "basic");
         result.put("ldap_enabled", "0");
         result.put("ldap_url", "");
@@ -172,7 +174,7 @@ public class UserSettingController extends ControllerBase {
             }
 
             // Load system settings from the database
-            java.util.List<org.zaldaria.auth.model.SystemEntity> sysSettings = isAdmin() ? this.applicationService.getAllSettings() : List.of();
+            List<SystemEntity> sysSettings = isAdmin() ? this.applicationService.getAllSettings() : List.of();
             sysSettings.forEach(sysSetting -> result.put(sysSetting.getSetting_key(), sysSetting.getSetting_value()));
 
             if (this.applicationService.checkUpgrade()) {
@@ -225,7 +227,7 @@ public class UserSettingController extends ControllerBase {
                     .status(HttpStatus.OK)
                     .body(Mono.just(buildSuccessResult(result)));
         } catch (Exception e) {
-            log.error("Get sys setting error.", e);
+            log.error("Put sys setting error.", e);
             return ResponseEntity
                     .status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(Mono.just(buildFailedResult(500, e.getMessage())));
