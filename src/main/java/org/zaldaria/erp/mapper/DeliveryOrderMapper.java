@@ -28,7 +28,7 @@ public interface DeliveryOrderMapper extends BaseMapperEx<DeliveryOrderEntity> {
     IPage<DeliveryOrderEntity> selectSimplePageEx(IPage<DeliveryOrderEntity> page, @Param(Constants.WRAPPER) Wrapper<DeliveryOrderEntity> queryWrapper);
 
     @Select("SELECT DISTINCT t.delivery_type FROM cl_delivery_order t WHERE t.project_key=#{project_key} AND t.delivery_type IS NOT NULL AND t.delivery_type <> '' ORDER BY t.delivery_type")
-    List<String> selectDeliveryTypeList(String key);
+    List<String> selectDeliveryTypeList(String project_key);
 
     @Select("SELECT t.* FROM cl_delivery_order t where t.project_key=#{project_key} AND t.serial_number=#{serial_number} ORDER BY t.create_at DESC LIMIT 1")
     DeliveryOrderEntity selectBySerialNumber(String project_key, String serial_number);

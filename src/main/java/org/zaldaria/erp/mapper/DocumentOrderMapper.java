@@ -45,7 +45,7 @@ public interface DocumentOrderMapper extends BaseMapperEx<DocumentOrderEntity> {
     DocumentOrderEntity getByDocumentOrderNumber(String project_key, String number);
 
     @Delete("DELETE FROM cl_document_order WHERE serial_number=#{serial_number}")
-    int deleteByKey(String key);
+    int deleteByKey(String serial_number);
 
     @Select("SELECT t.* FROM cl_order_record t WHERE t.serial_number=#{serial_number} ORDER BY t.create_at DESC, t.record_id DESC")
     List<Map<String, Object>> selectOrderRecordList(String serial_number);

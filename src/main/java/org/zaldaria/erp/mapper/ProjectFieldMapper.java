@@ -15,7 +15,7 @@ public interface ProjectFieldMapper extends BaseMapperEx<Map<String, Object>> {
 
     @Select(" SELECT p.project_key, p.module_kind, p.category, p.schema, p.description, p.config FROM cl_project_field p " +
             "WHERE p.project_key=#{project_key}")
-    List<Map<String, Object>> findProjectFieldList(String key);
+    List<Map<String, Object>> findProjectFieldList(String project_key);
 
     @Select(" SELECT p.project_key, p.module_kind, p.category, p.schema, p.description, p.config FROM cl_project_field p " +
             "WHERE project_key=#{project_key} AND module_kind=#{module_kind} AND category=#{category} AND schema=#{schema} limit 1")
