@@ -9,16 +9,16 @@ public class ExcelReadOptions {
     /**
      * 跳过特定行
      */
-    public int SkipRows = 0;
+    public int skipRows = 0;
 
     /**
      * 不读取空行
      */
-    public boolean IgnoreEmptyRows = true;
+    public boolean ignoreEmptyRows = true;
 
     /**
      * 将 null 读取为空字符串
      */
-    public boolean ReadNullAsEmpty = true;
+    public boolean readNullAsEmpty = true;
 
 }

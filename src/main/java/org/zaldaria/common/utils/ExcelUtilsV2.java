@@ -88,17 +88,17 @@ public class ExcelUtilsV2 {
                 Row row = sheet.getRow(i);
 
                 // 处理空行。
-                if (ExcelUtils.isRowEmpty(row) && readOptions.IgnoreEmptyRows) {
-                    // Empty rows are dropped only when IgnoreEmptyRows is set. Otherwise they are
+                if (ExcelUtils.isRowEmpty(row) && readOptions.ignoreEmptyRows) {
+                    // Empty rows are dropped only when ignoreEmptyRows is set. Otherwise they are
                     // kept as an empty list or a list of blanks, so the kept rows stay in step
                     // with sheet positions.
                     continue;
                 }
 
                 // 跳过行。
-                if (i < readOptions.SkipRows) {
-                    // SkipRows is compared with the physical sheet index i, not with the number of
-                    // rows kept. With SkipRows 2, rows 0 and 1 are dropped even if row 0 was
+                if (i < readOptions.skipRows) {
+                    // skipRows is compared with the physical sheet index i, not with the number of
+                    // rows kept. With skipRows 2, rows 0 and 1 are dropped even if row 0 was
                     // already skipped as empty.
                     continue;
                 }
@@ -112,11 +112,11 @@ public class ExcelUtilsV2 {
                 // by the null-cell branch.
                 for (int j = 0; j < cellNum; j++) {
                     Cell cell = row.getCell(j);
-                    // Gaps inside a row become "" when ReadNullAsEmpty is set and null otherwise,
+                    // Gaps inside a row become "" when readNullAsEmpty is set and null otherwise,
                     // so column positions are kept either way.
                     if (Objects.isNull(cell)) {
                         // 处理空单元格。
-                        if (readOptions.ReadNullAsEmpty) {
+                        if (readOptions.readNullAsEmpty) {
                             colData.add("");
                         } else {
                             colData.add(null);

@@ -49,7 +49,7 @@ public class FileUtil {
     private static final Log logger = LogFactory.getLog("FileUtil");
 
     /**
-     * These text lines open and close the key=value metadata block that WriteCLF writes before the
+     * These text lines open and close the key=value metadata block that writeCLF writes before the
      * content.
      */
     private static final String CL_META_BEGIN = "###CL META BEGIN";
@@ -75,13 +75,13 @@ public class FileUtil {
      * container clf is opened in append mode, so each call adds one more header-plus-content
      * record at its end and never truncates existing data.
      */
-    public static void WriteCLF(File clf, File file, Map<String, String> metaData) throws Exception {
+    public static void writeCLF(File clf, File file, Map<String, String> metaData) throws Exception {
         try (InputStream is = new FileInputStream(file)) {
-            WriteCLF(clf, metaData, is);
+            writeCLF(clf, metaData, is);
         }
     }
 
-    private static void WriteCLF(File clf, Map<String, String> metaData, InputStream is) throws Exception {
+    private static void writeCLF(File clf, Map<String, String> metaData, InputStream is) throws Exception {
         // Each record is a fixed three-byte marker, then the UTF-8 metadata block from
         // CL_META_BEGIN to CL_META_END with CRLF line endings, then the raw input bytes with no
         // length field or trailer. Output goes through a 2 MiB buffer.

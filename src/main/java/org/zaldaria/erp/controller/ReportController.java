@@ -132,9 +132,9 @@ public class ReportController extends ControllerBase
             file.transferTo(localFile);
 
             ExcelReadOptions options = new ExcelReadOptions();
-            options.IgnoreEmptyRows = true;
-            options.SkipRows = 0;
-            options.ReadNullAsEmpty = true;
+            options.ignoreEmptyRows = true;
+            options.skipRows = 0;
+            options.readNullAsEmpty = true;
 
             Map<String, Object> reporter = ReportHelper.readAsReport(reportSchemaDir, id);
             Map<String, Object> reportOptions = Utilities.castMap(reporter.get("options"), String.class, Object.class);

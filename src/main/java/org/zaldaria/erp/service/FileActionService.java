@@ -239,7 +239,7 @@ public class FileActionService {
                 metaData.put("filename", original_filename);
                 metaData.put("serial_number", serial_number);
                 metaData.put("project_key", project_key);
-                FileUtil.WriteCLF(tmpFile, localFile, metaData);
+                FileUtil.writeCLF(tmpFile, localFile, metaData);
                 // Copy file into the inbox
                 Path target = Path.of(targetInbox.toString(), original_filename);
                 log.info("handleDeliveryConfirmFile target: {}, file_path {}, original_filename {}, tmpFile {}",targetInbox, file_path, original_filename, tmpFile.toPath());
